@@ -1,0 +1,459 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Keeps inbox, outbox or draft messages as byte records in the MIDP record store named storeName.
+ * Each method opens the store itself and closes it again.
+ */
+public class MessageStore {
+
+    /**
+     * Every method that opens the store reassigns this field, so it holds the most recently opened
+     * handle.
+     */
+    public RecordStore recordStore = null;
+    public String storeName;
+
+    public MessageStore(String recordStoreName) {
+        storeName = recordStoreName;
+    }
+
+    public void deleteStore() {
+        // listRecordStores returns null when this MIDlet suite owns no record stores, and then
+        // nothing is deleted. deleteRecordStore throws if the store is missing or still open, and
+        // that is only logged.
+        if (RecordStore.listRecordStores() != null) {
+            System.out.println("all records deleted ..........");
+            try {
+                RecordStore.deleteRecordStore(storeName);
+            } catch (Exception e) {
+                System.out.println("deleteMRS exception " + e);
+            }
+        }
+    }
+
+    public int getRecordCount() {
+        int size = -1;
+        try {
+            // The create flag is true, so a missing store is created and counts 0. A result of -1
+            // means the open or the count failed.
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            size = recordStore.getNumRecords();
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+            System.out.println(e);
+            e.printStackTrace();
+        }
+        return size;
+    }
+
+    public void addInBoxRecord(int id, String sender, String message, String timeDate, int attachments) {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            //conver message to array of bytes and then store it in records store. converted using DOS
+            dos.writeInt(id);
+            // writeUTF throws UTFDataFormatException, an IOException, for a string over 65535
+            // encoded bytes. It is caught below and no record is added.
+            dos.writeUTF(sender);
+            dos.writeUTF(message);
+            dos.writeUTF(timeDate);
+            dos.writeInt(attachments);
+            dos.flush();
+            byte[] in = bos.toByteArray();
+            System.out.println("adding record " + id);
+            recordStore.addRecord(in, 0, in.length);
+            recordStore.closeRecordStore();
+        } catch (IOException e) {
+            System.out.println("addInBoxRecord exception " + e);
+        } catch (RecordStoreException e) {
+            System.out.println("RecordStoreException " + e);
+        } finally {
+            try {
+                dos.close();
+                bos.close();
+                dos = null;
+                bos = null;
+            } catch (IOException ex) {
+            }
+        }
+
+    }
+
+    public void addOutBoxRecord(int id, String recipient, String message, String timeDate) {
+        System.out.println("Draft adding message " + message);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            //conver message to array of bytes and then store it in records store. converted using DOS
+            dos.writeInt(id);
+            dos.writeUTF(recipient);
+            dos.writeUTF(message);
+            dos.writeUTF(timeDate);
+            dos.flush();
+            byte[] in = bos.toByteArray();
+            recordStore.addRecord(in, 0, in.length);//adding to record store
+            recordStore.closeRecordStore();
+        } catch (IOException e) {
+            System.out.println("addOutBoxRecord exception " + e);
+        } catch (RecordStoreException e) {
+            System.out.println("addOutBoxRecord " + e);
+        } finally {
+            try {
+                dos.close();
+                bos.close();
+                dos = null;
+                bos = null;
+            } catch (IOException ex) {
+            }
+        }
+    }
+
+    public void addDraftRecord(int id, String displayName, String bodyText, String timeStamp) {
+        System.out.println("Draft adding message " + bodyText);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            //conver message to array of bytes and then store it in records store. converted using DOS
+            dos.writeInt(id);
+            dos.writeUTF(displayName);
+            dos.writeUTF(bodyText);
+            dos.writeUTF(timeStamp);
+            dos.flush();
+            byte[] in = bos.toByteArray();
+            recordStore.addRecord(in, 0, in.length);
+            recordStore.closeRecordStore();
+        } catch (IOException e) {
+            System.out.println("add Draft Record exception " + e);
+        } catch (RecordStoreException e) {
+            System.out.println("add Draft Record " + e);
+        } finally {
+            try {
+                dos.close();
+                bos.close();
+                dos = null;
+                bos = null;
+            } catch (IOException ex) {
+            }
+        }
+
+    }
+
+    public Vector getInBoxRecords() {
+        Vector rec = new Vector();
+        RecordEnumeration re = null;
+        ByteArrayInputStream bis = null;
+        DataInputStream d = null;
+        byte[] bt = null;
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            System.out.println("openining rec store " + storeName);
+            // With no filter or comparator the records come back in no defined order. keepUpdated
+            // false means changes made during the walk are not seen.
+            re = recordStore.enumerateRecords(null, null, false);
+            while (re.hasNextElement()) {
+                bt = re.nextRecord();
+                bis = new ByteArrayInputStream(bt); //puting it in I/S
+                d = new DataInputStream(bis); //converting back by using DIS
+                //adds the values to the different fields!      
+                int id = d.readInt();
+                String sender = d.readUTF();
+                String message = d.readUTF();
+                String timedate = d.readUTF();
+                int attachments = d.readInt();
+                SmsRecord r = new SmsRecord(id, sender, message, timedate, attachments);
+                rec.addElement(r);
+                System.out.println("rec added to vector - " + attachments);
+            }
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+            System.out.println("getInBoxRecord exception " + e);
+        } catch (IOException e) {
+            System.out.println("getInBoxRecord exception " + e);
+        } finally {
+            try {
+                if (re != null) {
+                    // destroy releases the enumeration's resources.
+                    re.destroy();
+                }
+                // d is created right after bis, so a non-null bis means d is set. Only the last
+                // record's streams are still referenced here.
+                if (bis != null) {
+                    d.close();
+                }
+                if (bis != null) {
+                    bis.close();
+                }
+            } catch (IOException e) {
+            }
+
+        }
+        return rec;
+    }
+
+    public Vector getOutBoxRecords() {
+        Vector rec = new Vector();
+        RecordEnumeration re = null;
+        ByteArrayInputStream bis = null;
+        DataInputStream d = null;
+        byte[] bt = null;
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            re = recordStore.enumerateRecords(null, null, false);
+            while (re.hasNextElement()) {
+                bt = re.nextRecord();
+                bis = new ByteArrayInputStream(bt);
+                d = new DataInputStream(bis);
+                int id = d.readInt();
+                String displayName = d.readUTF();
+                String bodyText = d.readUTF();
+                String timeStamp = d.readUTF();
+                Message2 sms = new Message2(id, displayName, bodyText, timeStamp);
+                rec.addElement(sms);
+            }
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+            System.out.println("getOutBoxRecord exception " + e);
+        } catch (IOException e) {
+            System.out.println("getOutBoxRecord exception " + e);
+        } finally {
+            try {
+                if (re != null) {
+                    re.destroy();
+                }
+                // As in getInBoxRecords, a non-null bis means d was created too.
+                if (bis != null) {
+                    d.close();
+                }
+                if (bis != null) {
+                    bis.close();
+                }
+            } catch (IOException ex) {
+            }
+
+        }
+        return rec;
+    }
+
+    public Vector getDraftRecords() {
+        Vector rec = new Vector();
+        RecordEnumeration re = null;
+        ByteArrayInputStream bis = null;
+        DataInputStream d = null;
+        byte[] bt = null;
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            re = recordStore.enumerateRecords(null, null, false);
+            while (re.hasNextElement()) {
+                bt = re.nextRecord();
+                bis = new ByteArrayInputStream(bt);
+                d = new DataInputStream(bis);
+                int id = d.readInt();
+                String displayName = d.readUTF();
+                String bodyText = d.readUTF();
+                String timeStamp = d.readUTF();
+                SmsMessage sms = new SmsMessage(id, displayName, bodyText, timeStamp);
+                rec.addElement(sms);
+            }
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+            System.out.println("getDraftRecord exception " + e);
+        } catch (IOException e) {
+            System.out.println("getDraftRecord exception " + e);
+        } finally {
+            try {
+                if (re != null) {
+                    re.destroy();
+                }
+                // As in getInBoxRecords, a non-null bis means d was created too.
+                if (bis != null) {
+                    d.close();
+                }
+                if (bis != null) {
+                    bis.close();
+                }
+            } catch (IOException ex) {
+            }
+
+        }
+        return rec;
+    }
+
+    public void updateRecord(SmsRecord sr) {
+        ByteArrayOutputStream bos = null;
+        DataOutputStream dos = null;
+        boolean exitLoop = false, validID;
+        int recordCount = 0, index = 0, id = -1;
+        byte[] storedId = null, updatedRecord = null;
+        ByteArrayInputStream bis = null;
+        DataInputStream dis = null;
+        try {
+            /*open record store*/
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            /*get the total number of records within the record store*/
+            int numRecords = recordStore.getNumRecords();
+
+            // Walks RMS record IDs upward from index 0. Record IDs start at 1, so index 0 and any
+            // deleted ID make getRecord throw and are skipped. The loop ends when the matching
+            // record is rewritten or when numRecords live records have been seen.
+            while (!exitLoop) {
+                validID = true;
+                // getRecord copies into this 500-byte buffer, so a stored record must be no longer
+                // than 500 bytes.
+                storedId = new byte[500];
+                try {
+                    /*get the record with this index, if it exists*/
+                    recordStore.getRecord(index, storedId, 0);
+                } catch (RecordStoreException ex) {
+                    validID = false;
+                }
+                if (validID) {
+                    recordCount++;
+                    bis = new ByteArrayInputStream(storedId);
+                    dis = new DataInputStream(bis);
+                    // This first int is the id written by the add methods, not the RMS record ID
+                    // held in index.
+                    id = dis.readInt();
+                    /*compare the stored ID with the ID of the record to update*/
+                    if (id == sr.getId()) {
+                        try {
+                            /* Open the output stream */
+                            bos = new ByteArrayOutputStream();
+                            dos = new DataOutputStream(bos);
+                            /* Writes out the data into the output stream as a sequence of bytes */
+                            dos.writeInt(sr.getId());
+                            dos.writeUTF(sr.getSender());
+                            dos.writeUTF(sr.getBody());
+                            dos.writeUTF(sr.getTimestamp());
+                            // The attachments field is always written as 1 here, whatever the
+                            // record held before.
+                            dos.writeInt(1);
+                            dos.flush();
+                            /* Grab the output record as a byte array */
+                            updatedRecord = bos.toByteArray();
+                            /*replaces the index record with the bytes of new updated one*/
+                            recordStore.setRecord(index, updatedRecord, 0, updatedRecord.length);
+                            System.out.println("record updated !!!!!!!");
+                            dos.close();
+                            bos.close();
+                            updatedRecord = null;
+                            bos = null;
+                            dos = null;
+                            exitLoop = true;
+                            recordStore.closeRecordStore();
+                        } catch (IOException ex) {
+                        }
+                    }
+                    if (!exitLoop) {
+                        if (recordCount >= numRecords) {
+                            exitLoop = true;
+                        }
+                    }
+                }
+                if (!exitLoop) {
+                    ++index;
+                }
+            }
+            System.out.println("exit sucessfull ");
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+            System.out.println("update read exception " + e);
+        } catch (IOException e) {
+            System.out.println("update read exception " + e);
+        } finally {
+            try {
+                dis.close();
+                bis.close();
+            } catch (IOException ex) {
+            }
+        }
+
+    }
+
+    public int getNextRecordId() {
+        int nextID = -1;
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            // This is the ID the next addRecord will receive, or -1 if the store could not be
+            // opened.
+            nextID = recordStore.getNextRecordID();
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException ex) {
+            System.out.println(" getNextRecID exception " + ex);
+        }
+        return nextID;
+    }
+
+    public void deleteRecord(int id) {
+        boolean exitLoop = false, validID;
+        int recordCount = 0, index = 0, recID = -1;
+        byte[] data = null;
+        ByteArrayInputStream bis = null;
+        DataInputStream dis = null;
+        try {
+            /*open record store*/
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            /*get the total number of records within the record store*/
+            int numRecords = recordStore.getNumRecords();
+
+            // Same walk as updateRecord: index 0 and deleted IDs are skipped, and the walk stops
+            // on a match or after numRecords live records.
+            while (!exitLoop) {
+                validID = true;
+                data = new byte[500];
+                try {
+                    /*get the record with this index, if it exists*/
+                    recordStore.getRecord(index, data, 0);
+                } catch (RecordStoreException ex) {
+                    validID = false;
+                }
+                if (validID) {
+                    recordCount++;
+                    bis = new ByteArrayInputStream(data);
+                    dis = new DataInputStream(bis);
+                    recID = dis.readInt();
+                    /*check the stored record ID against the given record ID comparison to delete the record with id = recordID*/
+                    if (recID == id) {
+                        recordStore.deleteRecord(index);
+                        recordStore.closeRecordStore();
+                        exitLoop = true;
+                    }
+                    if (!exitLoop) //if specific id not found   then
+                    {
+                        if (recordCount >= numRecords) {
+                            exitLoop = true;
+                        }
+                    }
+                }
+                if (!exitLoop) {
+                    ++index;
+                }
+            }
+            System.out.println("exit sucessfull ");
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+            System.out.println("deleteRecord exception " + e);
+        } catch (IOException e) {
+            System.out.println("deleteRecord exception " + e);
+        } finally {
+            try {
+                dis.close();
+                bis.close();
+            } catch (IOException ex) {
+            }
+        }
+
+
+    }
+}
