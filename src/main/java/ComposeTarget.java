@@ -1512,6 +1512,9 @@ public class ComposeTarget extends Canvas implements CommandListener
 		deleteAllCommand = new Command("Delete ALL", Command.SCREEN, 7);
 		saveCommand = new Command("Save", Command.SCREEN, 8);
 		backCommand = new Command("Back", Command.BACK, 1);
+		// configureCommands replaces these for viewing; resetCommands removes them before that.
+		replyCommand = new Command("Reply", Command.SCREEN, 1);
+		forwardCommand = new Command("Forward", Command.SCREEN, 2);
 
 
 		this.addCommand(sendCommand);

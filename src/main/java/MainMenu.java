@@ -223,11 +223,11 @@ public class MainMenu extends List implements CommandListener {
     public void openMessage(String txtMsg, String recipient,int mode,String folder) {
         previousScreen = display.getCurrent();
         if(mode > 0) {
-            editor.readOnly = false;
+            editor.compactLayout = false;
         } else {
-            editor.readOnly = true;
+            editor.compactLayout = true;
         }
-        editor.resetState();
+        editor.stopBlink();
         int action = 0;
         if(mode ==2) {
             midlet.phoneNumber = recipient;
@@ -236,28 +236,28 @@ public class MainMenu extends List implements CommandListener {
         }
 
         if(folder.startsWith("OUT")) {
-            editor.loadMessage(recipient,1,mode);
+            editor.configureCommands(recipient,1,mode);
         }
 
         if(folder.startsWith("IN"))  {
-            editor.loadMessage(recipient,2,mode);
+            editor.configureCommands(recipient,2,mode);
         }
 
         if(folder.startsWith("DRAFT")) {
-            editor.loadMessage("",3,mode);
+            editor.configureCommands("",3,mode);
         }
         display.setCurrent(editor);
-        editor.prepareEditor();
+        editor.clearAll();
         //append txtMsg to current text
         if(txtMsg.length() >0 & (mode != 2 | !folder.startsWith("IN")))   {
-            editor.appendText(txtMsg);
+            editor.loadText(txtMsg);
         }
         // Edit modes leave the body empty and focused. View mode puts txtMsg in the body.
         if(mode >0) {
-            editor.focusBody();
-            editor.setBodyText(""); // for editing
+            editor.startBlink();
+            editor.setTickerText(""); // for editing
         } else {
-            editor.setBodyText(txtMsg);
+            editor.setTickerText(txtMsg);
         }
     }
 
@@ -267,11 +267,11 @@ public class MainMenu extends List implements CommandListener {
     public void composeNew() {
         previousScreen = display.getCurrent();
         midlet.phoneNumber = "";
-        editor.readOnly = false;
-        editor.clearEditor();
-        editor.resetState();
+        editor.compactLayout = false;
+        editor.clearSendText();
+        editor.stopBlink();
         display.setCurrent(editor);
-        editor.focusBody();
+        editor.startBlink();
     }
 
     public void showEditor() {
@@ -363,8 +363,8 @@ public class MainMenu extends List implements CommandListener {
             showEditor();
         } else if (c == selectCommand) {
             if(this.getSelectedIndex() == 0) {
-                editor.prepareEditor();
-                editor.setBodyText("");
+                editor.clearAll();
+                editor.setTickerText("");
                 composeNew();
             } else if(this.getSelectedIndex() ==1 ) {
                 this.removeCommand(deleteAllCommand);
@@ -381,8 +381,8 @@ public class MainMenu extends List implements CommandListener {
             }
         } else if((s == this)) {
                 switch (this.getSelectedIndex()) {
-                    case 0: editor.prepareEditor();
-                            editor.setBodyText("");
+                    case 0: editor.clearAll();
+                            editor.setTickerText("");
                             composeNew();
                             break;
                     case 1: inboxList.refreshInbox();

@@ -31,9 +31,9 @@ public class SymbolPicker
             // Cell (5,6) triggers handleSpecialSymbol, so its "x" entry is never inserted.
             isSpecial = ((row == 5) & (column == 6));
             if (isSpecial) {
-                this.listener.handleSpecialSymbol();
+                this.listener.addLineBreak();
             } else {
-                this.listener.insertText("sym", 100, this.symbols[row][column]);
+                this.listener.setPendingKey("sym", 100, this.symbols[row][column]);
             }
             display.setCurrent(this.listener);
         } else if (label.equals("Exit")) {
@@ -149,9 +149,9 @@ public class SymbolPicker
             boolean isSpecial = false;
             isSpecial = ((row == 5) & (column == 6));
             if (isSpecial) {
-                this.listener.handleSpecialSymbol();
+                this.listener.addLineBreak();
             } else {
-                this.listener.insertText("sym", 100, this.symbols[row][column]);
+                this.listener.setPendingKey("sym", 100, this.symbols[row][column]);
             }
             display.setCurrent(this.listener);
         } else {

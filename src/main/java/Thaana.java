@@ -52,7 +52,7 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
     private int retryCount = 1;
     private SmsSender sendThread;
     private MessageConnection smsConnection;
-    private Display display;
+    public Display display;
     public Displayable previousScreen;
     private String downloadUrl;
     private String company;
@@ -198,7 +198,7 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
 
     public void startApp() {
         checkForMessages();
-        MenuScreen menu = new MenuScreen(this.display, composer);
+        composer.onMenuSelect(0);
     }
 
     /**
