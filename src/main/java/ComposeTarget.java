@@ -1278,8 +1278,8 @@ public class ComposeTarget extends Canvas implements CommandListener
 	public void commandAction(Command c, Displayable d)
 	{
 		// Commands whose label changes at run time are matched by identity against the current
-		// field. The others are matched by label. A "Resend" reply command matches both its
-		// identity block and the "Resend" label block.
+		// field. The others are matched by label. A "Resend" reply command keeps the viewed text
+		// for the "Resend" label block; only "Reply" clears it.
 		if (c == helpCommand)
 		{
 			owner.showKeypadHelp();
@@ -1294,7 +1294,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 			resetCommands();
 			startBlink();
 			owner.phoneNumber = "";
-			if (c == replyCommand)
+			if (c == replyCommand & label.equals("Reply"))
 			{
 				owner.phoneNumber = sendText;
 				clearAll();
@@ -1804,8 +1804,10 @@ public class ComposeTarget extends Canvas implements CommandListener
             cursorX = itemX[itemIndex];
             cursorY = itemY[itemIndex];
 			itemText[itemIndex] = null;
- 		    if (itemIndex - 1 > 0)
+ 		    if (itemIndex - 1 >= 0)
   	 	    	lastKey = itemText[itemIndex - 1];
+  	 	    else
+  	 	    	lastKey = "";
 			bufferGraphics.setColor(255,255,255);
 			bufferGraphics.fillRect(0,itemY[itemIndex],itemX[itemIndex],getHeight() - 1);
 			bufferGraphics.setColor(0,0,0);
@@ -1848,6 +1850,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 		itemText = new String[150];
 		itemCount = 0;
 		itemIndex = -1;
+		lastKey = "";
 		createImages();
 		if (compactLayout)
 			scrollOffset = -24;

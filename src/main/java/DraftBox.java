@@ -81,16 +81,14 @@ public class DraftBox extends List implements CommandListener{
     }
     
     /**
-     * Runs when Delete All is confirmed on Drafts. The drafts are read only if not already cached,
-     * and the whole draft store is deleted only when that cached vector holds entries.
+     * Runs when Delete All is confirmed on Drafts. The drafts are read again, and the whole draft
+     * store is deleted only when it holds entries.
      */
     public void loadDrafts() {  	
             if(draftStore == null){
                 draftStore = new MessageStore("draft");
             }
-            if(drafts == null){
-                drafts = draftStore.getDraftRecords();
-            }
+            drafts = draftStore.getDraftRecords();
             if(drafts.size() > 0){
                 draftStore.deleteStore();
             }                    

@@ -180,8 +180,8 @@ public class InboxList extends List implements CommandListener {
     }    
 
     /**
-     * Rebuilds the list without switching screens. Unlike refreshInbox, it lists records in stored
-     * order and adds commands based on the store's record count.
+     * Rebuilds the list without switching screens. Like refreshInbox, it lists the newest first;
+     * it adds commands based on the store's record count.
      */
     public void reloadInbox() {
 
@@ -203,7 +203,7 @@ public class InboxList extends List implements CommandListener {
         }
         if(messages != null) {
             if (messages.size() > 0) {
-                for (int a = 0; a < messages.size(); a++) {
+                for (int a = (messages.size() - 1); a > -1; a--) {
                     SmsRecord r = (SmsRecord)messages.elementAt(a);
                     if(r.getSegments() == 1) {
                         this.append(r.getBody(), readIcon);

@@ -94,10 +94,8 @@ public class SentItemsScreen extends List implements CommandListener {
         if (messageStore == null)
             messageStore = new MessageStore("outbox");
         
-        // Messages are only loaded while the field is still null; a non-empty result then deletes
-        // the whole outbox store.
-        if (messages == null)
-            messages = messageStore.getOutBoxRecords();
+        // Messages are read again; a non-empty result then deletes the whole outbox store.
+        messages = messageStore.getOutBoxRecords();
 
         if (messages.size() > 0)
             messageStore.deleteStore();

@@ -329,12 +329,12 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
     }
 
     /**
-     * Accepts an optional leading '+' followed by digits only. An empty string fails, but a lone
-     * "+" passes because the loop has nothing to check.
+     * Accepts an optional leading '+' followed by digits only. An empty string or a lone "+"
+     * fails.
      */
     private static boolean isValidPhone(String phone) {
         char chars[] = phone.toCharArray();
-        if (chars.length == 0) {
+        if (chars.length == 0 || phone.equals("+")) {
             return false;
         }
         int start = 0;
