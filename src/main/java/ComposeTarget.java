@@ -1415,6 +1415,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 		this.removeCommand(deleteAllCommand);
 		this.removeCommand(helpCommand);
 		this.removeCommand(thaanaModeCommand);
+		this.removeCommand(easyModeCommand);
 		this.removeCommand(exitCommand);
 		this.removeCommand(forwardCommand);
 
@@ -1425,6 +1426,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 		this.addCommand(clearCommand);
 		this.addCommand(helpCommand);
 		this.addCommand(thaanaModeCommand);
+		this.addCommand(easyModeCommand);
 		this.addCommand(exitCommand);
 		this.setCommandListener(this);
 		ticker.setString("");
@@ -1453,6 +1455,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 			this.removeCommand(deleteAllCommand);
 			this.removeCommand(helpCommand);
 			this.removeCommand(thaanaModeCommand);
+			this.removeCommand(easyModeCommand);
 			this.removeCommand(exitCommand);
 		}
 
@@ -1509,6 +1512,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 		exitCommand = new Command("Exit Editor", Command.SCREEN, 3);
 		thaanaModeCommand = new Command("English Mode", Command.SCREEN, 5);
 		helpCommand = new Command("Help", Command.SCREEN, 6);
+		easyModeCommand = new Command("Easy Mode (Off)", Command.SCREEN, 2);
 		deleteAllCommand = new Command("Delete ALL", Command.SCREEN, 7);
 		saveCommand = new Command("Save", Command.SCREEN, 8);
 		backCommand = new Command("Back", Command.BACK, 1);
@@ -1524,6 +1528,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 		this.addCommand(backCommand);
 		this.addCommand(helpCommand);
 		this.addCommand(thaanaModeCommand);
+		this.addCommand(easyModeCommand);
 		this.addCommand(exitCommand);
 		this.setCommandListener(this);
 

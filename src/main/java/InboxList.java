@@ -221,6 +221,7 @@ public class InboxList extends List implements CommandListener {
             this.addCommand(forwardCommand);            
             this.addCommand(replyCommand);
             this.addCommand(deleteCommand);
+            this.addCommand(detailsCommand);
         }
     }    
 

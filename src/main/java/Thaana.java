@@ -60,7 +60,7 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
     private String segmentInfo;
     private String smsPort;
     public String[] smsPorts;
-    public String phoneNumber;
+    public String phoneNumber = "";
 
     public Message lastMessage;
     public Alert receivedAlert;
@@ -144,7 +144,7 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
             }
         }
         // Runs on every show, so the field is refilled with the last number entered under Send.
-        // Before any send, phoneNumber is null, which leaves the field empty.
+        // Before any send, phoneNumber is "", which leaves the field empty.
         this.phoneField.setString(phoneNumber);
     }
 
