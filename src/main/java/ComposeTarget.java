@@ -1516,7 +1516,8 @@ public class ComposeTarget extends Canvas implements CommandListener
 		deleteAllCommand = new Command("Delete ALL", Command.SCREEN, 7);
 		saveCommand = new Command("Save", Command.SCREEN, 8);
 		backCommand = new Command("Back", Command.BACK, 1);
-		// configureCommands replaces these for viewing; resetCommands removes them before that.
+		// Created here so that resetCommands can remove them before configureCommands first
+		// replaces them for viewing.
 		replyCommand = new Command("Reply", Command.SCREEN, 1);
 		forwardCommand = new Command("Forward", Command.SCREEN, 2);
 

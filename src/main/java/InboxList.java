@@ -180,8 +180,9 @@ public class InboxList extends List implements CommandListener {
     }    
 
     /**
-     * Rebuilds the list without switching screens. Like refreshInbox, it lists the newest first;
-     * it adds commands based on the store's record count.
+     * Rebuilds the list without switching screens. Like refreshInbox, it lists the records last to
+     * first, which the commands' index mapping expects; it adds commands based on the store's
+     * record count.
      */
     public void reloadInbox() {
 
