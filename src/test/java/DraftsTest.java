@@ -8,6 +8,11 @@ public class DraftsTest extends PhoneTest {
     static void saveDraft(String title, int... codes) {
         newMessage(codes);
         command("Save");
+        saveTitled(title);
+    }
+
+    /** Saves the draft form showing under that title. */
+    static void saveTitled(String title) {
         enter(title);
         command("Save");
         assertEquals("\n\nMessage saved as Draft", formText());
@@ -21,10 +26,7 @@ public class DraftsTest extends PhoneTest {
         command("Save");
         command("Save");
         assertEquals("Title field is empty", alert());
-        enter("Greeting");
-        command("Save");
-        assertEquals("\n\nMessage saved as Draft", formText());
-        command("OK");
+        saveTitled("Greeting");
         select(2);
         assertTrue(position("Greeting") >= 0);
     }
