@@ -321,12 +321,17 @@ public class ComposeTarget extends Canvas implements CommandListener
 			break;
 		// Outside easy mode, this replays the last key. Lowering cycleIndex by 2 before the
 		// handler adds 1 steps the selection back by one: from 3 it goes to 2, and from 1 it goes
-		// to 0 and then wraps to the last option.
+		// to 0 and then wraps to the last option. From 2 it would give 0, the idle timer's "start
+		// a new character" value, so it goes to 9 instead, past every key's last option, and the
+		// handler wraps it to option 1 in place.
 		case -3:
 			if (!easyMode)
 			{
 				keyCode = lastKeyCode;
-				cycleIndex = cycleIndex - 2;
+				if (cycleIndex == 2)
+					cycleIndex = 9;
+				else
+					cycleIndex = cycleIndex - 2;
 			}
 			else
 				keyCode = (int)'4';

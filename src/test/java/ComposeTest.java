@@ -13,6 +13,8 @@ public class ComposeTest extends PhoneTest {
         assertEquals("bà dÄ", editor.ticker.getString());
         keys('*', '*', -5, '9', '9', '9', -8, '5', -4, -4, -3);
         assertEquals("bà dìì\nkÄ", editor.getText());
+        keys('7', -4, -3);
+        assertEquals("bà dìì\nkÄpÄ", editor.getText());
         command("Delete ALL");
         assertEquals("", editor.getText());
         command("Exit Editor");
