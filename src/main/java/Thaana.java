@@ -391,11 +391,13 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
                 }
             }
         };
+        // Reset before the task is scheduled, so its first tick can't read the previous send's 1
+        // or 2.
+        sendState = 0;
         progressTimer = new Timer();
         // First tick fires immediately, then every 100 ms, so one full sweep of 100 steps takes
         // about 10 s.
         progressTimer.scheduleAtFixedRate(progressTask, 0, 100);
-        sendState = 0;
     }
 
     private void stopProgress() {

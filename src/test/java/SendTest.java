@@ -25,13 +25,18 @@ public class SendTest extends PhoneTest {
             assertEquals("Phone number is empty or invalid", alert());
             command("OK");
         }
-        System.setProperty("sms.network", "pom.xml");
-        try {
-            enter("7771234");
-            command("Send");
-            assertEquals("\n Message couldn't be sent ", formText());
-        } finally {
-            System.setProperty("sms.network", network.getPath());
+        // A send's result must not come from the send before it, which the progress task's first
+        // tick could read about one time in ten, so each order is tried often.
+        for (int i = 0; i < 40; i++) {
+            home();
+            assertEquals("\n Message sent successfully (1)", send("7791111", '2'));
+            home();
+            System.setProperty("sms.network", "pom.xml");
+            try {
+                assertEquals("\n Message couldn't be sent ", send("7791111", '2'));
+            } finally {
+                System.setProperty("sms.network", network.getPath());
+            }
         }
         home();
         newMessage();
