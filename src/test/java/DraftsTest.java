@@ -36,9 +36,7 @@ public class DraftsTest extends PhoneTest {
         saveDraft("First", '2', '2');
         saveDraft("Second", '3', '#');
         select(2);
-        highlight(position("Second"));
-        command("View");
-        assertEquals("dà", ((ComposeTarget) showing(ComposeTarget.class)).ticker.getString());
+        assertEquals("dà", view(position("Second")));
         command("Back");
         highlight(position("First"));
         command("Edit");

@@ -26,12 +26,6 @@ public class InboxTest extends PhoneTest {
         assertEquals(before + 1, unread());
     }
 
-    static String view(int position) {
-        highlight(position);
-        command("View");
-        return ((ComposeTarget) showing(ComposeTarget.class)).ticker.getString();
-    }
-
     @Test
     public void receivedMessageIsStoredUnread() throws Exception {
         receive("7779999", "Hello");

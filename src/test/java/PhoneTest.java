@@ -147,6 +147,13 @@ public abstract class PhoneTest {
         return Arrays.asList(items()).indexOf(item);
     }
 
+    /** Views the message at that position of the list showing; returns the editor's ticker. */
+    static String view(int position) {
+        highlight(position);
+        command("View");
+        return ((ComposeTarget) showing(ComposeTarget.class)).ticker.getString();
+    }
+
     static ComposeTarget newMessage(int... codes) {
         select(0);
         ComposeTarget editor = (ComposeTarget) showing(ComposeTarget.class);

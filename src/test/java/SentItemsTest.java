@@ -10,9 +10,7 @@ public class SentItemsTest extends PhoneTest {
         send("7772222", '2', '2', '#');
         home();
         select(3);
-        highlight(position("7772222"));
-        command("View");
-        assertEquals("bà", ((ComposeTarget) showing(ComposeTarget.class)).ticker.getString());
+        assertEquals("bà", view(position("7772222")));
         command("Resend");
         command("Send");
         assertEquals("\n Message sent successfully (1)", formText());
