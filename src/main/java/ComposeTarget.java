@@ -398,9 +398,13 @@ public class ComposeTarget extends Canvas implements CommandListener
 			keyCode = numberValue + (int)'0';
 			break;
     	case KEY_NUM4:
-			//Left
+			//Left, stepping back as the Left key does. At cycleIndex 0 (after 2, 8 or the idle
+			// timer) it stays 0, so 4 starts a new item as 6 does.
 			keyCode = numberValue + (int)'0';
-			cycleIndex = cycleIndex - 2;
+			if (cycleIndex == 2)
+				cycleIndex = 9;
+			else if (cycleIndex != 0)
+				cycleIndex = cycleIndex - 2;
 			break;
 		case KEY_NUM1:
 			keyCode = 0;

@@ -47,6 +47,10 @@ public class ComposeTest extends PhoneTest {
         showing(ComposeTarget.class);
         keys('8', '8', '6', '6', '6', '4');
         assertEquals(".b 7.b", editor.getText());
+        keys('4');
+        assertEquals(".b 7.a", editor.getText());
+        keys('8', '2', '4');
+        assertEquals(".b 7.a.a", editor.getText());
     }
 
     @Test
