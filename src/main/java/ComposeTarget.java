@@ -319,19 +319,12 @@ public class ComposeTarget extends Canvas implements CommandListener
 			if (cursorY + scrollOffset + 24 > getHeight())
 				scrollOffset -= 24;
 			break;
-		// Outside easy mode, this replays the last key. Lowering cycleIndex by 2 before the
-		// handler adds 1 steps the selection back by one: from 3 it goes to 2, and from 1 it goes
-		// to 0 and then wraps to the last option. From 2 it would give 0, the idle timer's "start
-		// a new character" value, so it goes to 9 instead, past every key's last option, and the
-		// handler wraps it to option 1 in place.
+		// Outside easy mode, this replays the last key one option back.
 		case -3:
 			if (!easyMode)
 			{
 				keyCode = lastKeyCode;
-				if (cycleIndex == 2)
-					cycleIndex = 9;
-				else
-					cycleIndex = cycleIndex - 2;
+				stepCycleBack();
 			}
 			else
 				keyCode = (int)'4';
@@ -385,6 +378,20 @@ public class ComposeTarget extends Canvas implements CommandListener
     }
 
     /**
+     * Lowering cycleIndex by 2 before the key handler adds 1 steps the selection back by one: from
+     * 3 it goes to 2, and from 1 it goes to 0 and then wraps to the last option. From 2 it would
+     * give 0, the idle timer's "start a new character" value, so it goes to 9 instead, past every
+     * key's last option, and the handler wraps it to option 1 in place.
+     */
+    private void stepCycleBack()
+    {
+    	if (cycleIndex == 2)
+    		cycleIndex = 9;
+    	else
+    		cycleIndex = cycleIndex - 2;
+    }
+
+    /**
      * In easy mode, keys 2 and 8 move numberValue through 1..10 and preview that key's sheet. Keys
      * 4 and 6 then act as that digit key, and numberValue 10 gives 10 + '0' = 58, the smiley key.
      * The other digits return 0, which the caller ignores.
@@ -401,10 +408,8 @@ public class ComposeTarget extends Canvas implements CommandListener
 			//Left, stepping back as the Left key does. At cycleIndex 0 (after 2, 8 or the idle
 			// timer) it stays 0, so 4 starts a new item as 6 does.
 			keyCode = numberValue + (int)'0';
-			if (cycleIndex == 2)
-				cycleIndex = 9;
-			else if (cycleIndex != 0)
-				cycleIndex = cycleIndex - 2;
+			if (cycleIndex != 0)
+				stepCycleBack();
 			break;
 		case KEY_NUM1:
 			keyCode = 0;
