@@ -2261,7 +2261,8 @@ public class ComposeTarget extends Canvas implements CommandListener
 		endIndex = 0;
 		String keyIndex[] = new String[150];
 		// The trailing comma lets the loop take the last token. A leading empty token produces no
-		// item, because locateMapEntry rejects empty keys.
+		// item, because locateMapEntry rejects empty keys. Like typing, loading stops at 149
+		// tokens, which leaves the null that ends loadItems and fits the 150 item slots.
 		keyMap =  keyMap + "," ;
 		while (endIndex < keyMap.length())
 		{
@@ -2269,7 +2270,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 			keyIndex[mapIndex] = keyMap.substring(startIndex,endIndex - 1);
 			startIndex = endIndex;
 			mapIndex++;
-			if (mapIndex > 160)
+			if (mapIndex > 148)
 				break;
 		}
 

@@ -306,15 +306,13 @@ public class MessageStore {
 
             // Walks RMS record IDs upward from index 0. Record IDs start at 1, so index 0 and any
             // deleted ID make getRecord throw and are skipped. The loop ends when the matching
-            // record is rewritten or when numRecords live records have been seen.
-            while (!exitLoop) {
+            // record is rewritten or when numRecords live records have been seen, at once for an
+            // empty store.
+            while (!exitLoop && recordCount < numRecords) {
                 validID = true;
-                // getRecord copies into this 500-byte buffer, so a stored record must be no longer
-                // than 500 bytes.
-                storedId = new byte[500];
                 try {
-                    /*get the record with this index, if it exists*/
-                    recordStore.getRecord(index, storedId, 0);
+                    /*get the record with this index, if it exists, whatever its length*/
+                    storedId = recordStore.getRecord(index);
                 } catch (RecordStoreException ex) {
                     validID = false;
                 }
@@ -351,7 +349,6 @@ public class MessageStore {
                             bos = null;
                             dos = null;
                             exitLoop = true;
-                            recordStore.closeRecordStore();
                         } catch (IOException ex) {
                         }
                     }
@@ -373,8 +370,11 @@ public class MessageStore {
             System.out.println("update read exception " + e);
         } finally {
             try {
-                dis.close();
-                bis.close();
+                // dis stays null when no record was read.
+                if (dis != null) {
+                    dis.close();
+                    bis.close();
+                }
             } catch (IOException ex) {
             }
         }
@@ -409,12 +409,11 @@ public class MessageStore {
 
             // Same walk as updateRecord: index 0 and deleted IDs are skipped, and the walk stops
             // on a match or after numRecords live records.
-            while (!exitLoop) {
+            while (!exitLoop && recordCount < numRecords) {
                 validID = true;
-                data = new byte[500];
                 try {
-                    /*get the record with this index, if it exists*/
-                    recordStore.getRecord(index, data, 0);
+                    /*get the record with this index, if it exists, whatever its length*/
+                    data = recordStore.getRecord(index);
                 } catch (RecordStoreException ex) {
                     validID = false;
                 }
@@ -426,7 +425,6 @@ public class MessageStore {
                     /*check the stored record ID against the given record ID comparison to delete the record with id = recordID*/
                     if (recID == id) {
                         recordStore.deleteRecord(index);
-                        recordStore.closeRecordStore();
                         exitLoop = true;
                     }
                     if (!exitLoop) //if specific id not found   then
@@ -448,8 +446,11 @@ public class MessageStore {
             System.out.println("deleteRecord exception " + e);
         } finally {
             try {
-                dis.close();
-                bis.close();
+                // dis stays null when no record was read.
+                if (dis != null) {
+                    dis.close();
+                    bis.close();
+                }
             } catch (IOException ex) {
             }
         }

@@ -69,6 +69,22 @@ public class InboxTest extends PhoneTest {
     }
 
     @Test
+    public void aLongMessageOpensIsMarkedReadAndDeletes() throws Exception {
+        // 420 characters, over 500 bytes as a record; the editor holds its first 149 items.
+        String group = "bà dÄ ";
+        String text = group.repeat(70);
+        receive("7776666", text);
+        home();
+        int unread = unread();
+        select(1);
+        assertEquals(text, view(position("7776666")));
+        assertEquals(group.repeat(37) + "bà", ((ComposeTarget) showing(ComposeTarget.class)).getText());
+        command("Back");
+        assertEquals("InBox (" + (unread - 1) + ")", showing(InboxList.class).getTitle());
+        deleteItem("7776666");
+    }
+
+    @Test
     public void deleteAllEmptiesTheInbox() throws Exception {
         receive("7778888", "Bye");
         home();

@@ -28,4 +28,12 @@ public class MessageStoreTest extends PhoneTest {
         store.deleteRecord(99);
         assertEquals(1, store.getRecordCount());
     }
+
+    @Test(timeout = 5000)
+    public void updateAndDeleteReturnOnAnEmptyStore() {
+        MessageStore store = new MessageStore("empty");
+        store.updateRecord(new SmsRecord(1, "date", "+9601", "one", 0));
+        store.deleteRecord(1);
+        assertEquals(0, store.getRecordCount());
+    }
 }
