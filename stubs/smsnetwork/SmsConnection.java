@@ -34,7 +34,13 @@ public class SmsConnection implements MessageConnection {
             port = target.substring(1);
             inbox = SmsNetwork.folder(SmsNetwork.ownNumber(), port);
             SmsNetwork.servers.addElement(this);
-            Thread watcher = new Thread(this::watch);
+            // Taken before the open returns: what waits then is the PushRegistry's to list, and
+            // the listener hears of all that comes after.
+            Set<String> known = new HashSet<>();
+            for (File file : waiting()) {
+                known.add(file.getName());
+            }
+            Thread watcher = new Thread(() -> watch(known));
             watcher.setDaemon(true);
             watcher.start();
         } else {
@@ -54,11 +60,7 @@ public class SmsConnection implements MessageConnection {
     }
 
     /** Tells the listener once of each message that arrives while this connection is open. */
-    private void watch() {
-        Set<String> known = new HashSet<>();
-        for (File file : waiting()) {
-            known.add(file.getName());
-        }
+    private void watch(Set<String> known) {
         while (!closed) {
             for (File file : waiting()) {
                 if (known.add(file.getName()) && listener != null) {

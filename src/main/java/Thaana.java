@@ -155,6 +155,8 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
         } catch (Exception e) {
         }
         ;
+        // Cleared, so that startApp's checkForMessages opens the connection again on resume.
+        smsConnection = null;
         // The OK command returns to this screen.
         previousScreen = display.getCurrent();
     }

@@ -7,6 +7,7 @@ import java.util.Map;
 import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class InboxTest extends PhoneTest {
 
@@ -29,6 +30,10 @@ public class InboxTest extends PhoneTest {
     @Test
     public void receivedMessageIsStoredUnread() throws Exception {
         receive("7779999", "Hello");
+        // Paused and resumed, as when the window is minimized and restored, it still receives.
+        MIDletBridge.getMIDletAccess(app).pauseApp();
+        MIDletBridge.getMIDletAccess(app).startApp();
+        receive("7779998", "Hello again");
         home();
         select(1);
         assertTrue(position("7779999") >= 0);
