@@ -54,10 +54,13 @@ public class AboutScreen extends Canvas implements CommandListener {
         } catch (Exception e) {
         }
         
-        // Centring: on a 240-wide screen, a 100-wide image is drawn at x = 120 - 50 = 70.
-        g.drawImage(hero, this.getWidth() / 2 - hero.getWidth() / 2,
-                this.getHeight() / 2 - hero.getHeight() / 2,
-                Graphics.TOP | Graphics.LEFT);
+        // Centring: on a 240-wide screen, a 100-wide image is drawn at x = 120 - 50 = 70. An image
+        // that can't be loaded leaves the screen white.
+        if (hero != null) {
+            g.drawImage(hero, this.getWidth() / 2 - hero.getWidth() / 2,
+                    this.getHeight() / 2 - hero.getHeight() / 2,
+                    Graphics.TOP | Graphics.LEFT);
+        }
         
     }
     

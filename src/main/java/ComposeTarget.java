@@ -372,6 +372,8 @@ public class ComposeTarget extends Canvas implements CommandListener
   		itemX[itemIndex] = cursorX;
   		itemY[itemIndex] = cursorY;
   		itemText[itemIndex] = "LB";
+  		// As after a space, # and * do nothing until a new consonant is typed.
+  		lastKey = "LB";
   		cursorY = cursorY + 24;
   		cursorX = getWidth() - 3;
   		wrapLine();
@@ -1729,7 +1731,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 			itemY[itemIndex] = cursorY;
 			itemText[itemIndex] = key;
 
-			if (cursorY + 24 <= 250)
+			if (cursorY + 24 <= 300)
 			{
 				if ( cursorX - charCount < 0 )
 				{

@@ -94,7 +94,8 @@ public class SentItemsScreen extends List implements CommandListener {
         if (messageStore == null)
             messageStore = new MessageStore("outbox");
         
-        // Messages are read again; a non-empty result then deletes the whole outbox store.
+        // Runs when Delete All is confirmed on Sent Items: messages are read again, and a non-empty
+        // result then deletes the whole outbox store.
         messages = messageStore.getOutBoxRecords();
 
         if (messages.size() > 0)

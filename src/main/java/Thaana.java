@@ -48,7 +48,7 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
      * Progress handshake polled by the timer task. It is -1 before any send, and startProgress
      * sets 0. SmsSender then sets 1 for sent or 2 for failed.
      */
-    private int sendState = -1;
+    private volatile int sendState = -1;
     private int retryCount = 1;
     private SmsSender sendThread;
     private MessageConnection smsConnection;
@@ -405,6 +405,8 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
     private void stopProgress() {
         if (progressTask != null) {
             progressTask.cancel();
+            // Each send makes its own timer, so its thread ends with the task.
+            progressTimer.cancel();
             // Nulled so a second call does nothing.
             progressTask = null;
         }
