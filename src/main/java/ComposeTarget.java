@@ -37,7 +37,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 	private Command forwardCommand;
 	private Command exitCommand;
 	private Command saveCommand;
-	private Command thaanaModeCommand;
+	private Command modeCommand;
 	private Command easyModeCommand;
 
 	public Ticker ticker;
@@ -55,8 +55,8 @@ public class ComposeTarget extends Canvas implements CommandListener
 
 	private StringBuffer scratch;
 
-	public String englishMap;
 	public String thaanaMap;
+	public String englishMap;
 	public String activeMap;
 	private String encodedKey;
 
@@ -104,7 +104,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 	private int cycleIndex = 1;
 	private int numberValue = 0;
 
-	private boolean thaanaMode = false;
+	private boolean englishMode = false;
 	private boolean blinkOn;
 	private boolean forceRedraw = false;
 	private boolean keyHandled = false;
@@ -120,10 +120,10 @@ public class ComposeTarget extends Canvas implements CommandListener
 
 		initLayout();
 
-		englishMap = "|BD,313,319|.?,322,329|_,332,340|=,344,351|<,381,388|>,392,399|BS,404,409|PN,414,421|[,354,358|],361,364|{,366,371|},374,379|ällah,120,136|.,138,140|CM,142,145|-,148,153|?,155,161|!,164,166|',169,172|@,175,186|:,191,193|;,197,201|/,203,209|+,213,221|#,225,235|$,238,245|%,248,261|&,263,273|*,276,282|(,298,303|),306,309|DQ,285,290|Pìì,293,296|:),0,13|;),14,28|:@,29,43|:L,44,57|;L,58,72|(),73,87|-:,90,103|:-,104,117|Å,25,34|bÄ,11,21|chÄ,0,10|dÄ,26,32|dhÄ,13,24|fÄ,0,10|gÄ,24,33|GnÄ,13,23|hÄ,0,10|jÄ,44,54|kÄ,35,43|lÄ,23,33|khÄ,12,22|lhÄ,0,12|mÄ,16,24|nÄ,0,14|pÄ,33,43|rÄ,19,31|sÄ,1,18|thÄ,22,31|tÄ,9,19|vÄ,0,8|shÄ,41,54|yÄ,28,39|ShÄ,11,27|zÄ,0,8|aH,0,9|o,12,21|e,25,34|u,37,47|i,49,58|a,62,71|O,0,10|E,12,22|U,25,34|I,37,47|A,50,59|b,1,11|bò,15,26|bè,31,41|bù,48,57|bì,62,72|bà,78,88|bòò,0,11|bèè,15,26|bùù,31,41|bìì,46,57|bàà,62,72|ch,0,11|chò,12,24|chè,25,36|chù,39,49|chì,51,61|chà,64,74|chòò,0,12|chèè,12,24|chùù,25,37|chìì,38,49|chàà,51,62|d,0,8|dò,9,17|dè,21,27|dù,31,39|dì,42,48|dà,51,58|dòò,0,8|dèè,10,19|dùù,20,29|dìì,31,39|dàà,41,49|dh,0,12|dhò,13,25|dhè,27,39|dhù,40,52|dhì,54,66|dhà,68,80|dhòò,0,12|dhèè,13,25|dhùù,27,39|dhìì,40,52|dhàà,54,66|f,0,9|fò,10,21|fè,23,33|fù,35,45|fì,46,57|fà,59,69|fòò,0,10|fèè,11,22|fùù,22,33|fìì,35,45|fàà,47,57|g,0,9|gò,12,22|gè,26,34|gù,38,47|gì,51,60|gà,64,73|gòò,1,9|gèè,13,22|gùù,26,34|gìì,37,47|gàà,52,61|Gn,1,12|Gnò,15,26|Gnè,30,40|Gnù,44,54|Gnì,59,69|Gnà,73,82|Gnòò,1,11|Gnèè,15,26|Gnùù,29,40|Gnìì,44,54|Gnàà,58,68|h,1,11|hò,13,23|hè,26,35|hù,38,47|hì,50,58|hà,61,71|hòò,0,10|hèè,12,21|hùù,25,34|hìì,35,46|hàà,49,58|j,0,10|jò,13,23|jè,26,36|jù,39,49|jì,54,63|jà,67,76|jòò,0,10|jèè,13,23|jùù,26,36|jìì,40,50|jàà,53,63|k,1,9|kò,12,22|kè,26,34|kù,39,47|kì,51,60|kà,65,73|kòò,0,9|kèè,12,22|kùù,25,35|kìì,37,47|kàà,52,60|l,0,12|lò,12,24|lè,25,37|lù,37,49|lì,51,62|là,64,75|lòò,0,12|lèè,13,24|lùù,26,37|lìì,38,49|làà,50,61|kh,1,11|khò,14,23|khè,25,35|khù,37,46|khì,49,59|khà,62,71|khòò,0,9|khèè,12,21|khùù,24,33|khìì,35,45|khàà,48,57||lh,0,12|lhò,15,27|lhè,29,41|lhù,45,56|lhì,59,71|lhà,75,86|lhòò,0,12|lhèè,14,26|lhùù,29,41|lhìì,44,56|lhàà,59,70|m,0,11|mò,12,23|mè,24,33|mù,36,45|mì,48,57|mà,60,69|mòò,1,11|mèè,12,21|mùù,23,33|mìì,35,46|màà,47,56||n,0,15|nò,17,31|nè,34,49|nù,51,65|nì,69,83|nà,85,99|nòò,0,14|nèè,17,31|nùù,34,47|nìì,51,64|nàà,67,82|p,0,9|pò,10,21|pè,23,33|pù,35,45|pì,47,57|pà,59,69|pòò,0,10|pèè,11,22|pùù,22,33|pìì,35,46|pàà,47,57|r,0,13|rò,16,30|rè,32,44|rù,46,59|rì,62,75|rà,77,90|ròò,1,14|rèè,16,30|rùù,32,44|rìì,47,60|ràà,63,75|s,0,16|sò,20,36|sè,41,57|sù,61,78|sì,82,99|sà,103,120|sòò,0,16|sèè,21,37|sùù,42,58|sìì,62,78|sàà,83,99|th,0,10|thò,13,23|thè,25,35|thù,38,48|thì,50,60|thà,64,73|thòò,0,10|thèè,12,22|thùù,24,35|thìì,36,47|thàà,51,60|t,0,10|tò,14,26|tè,30,40|tù,46,56|tì,61,71|tà,77,87|tòò,0,11|tèè,15,27|tùù,31,42|tìì,46,58|tàà,62,72|v,1,9|vò,11,19|vè,22,30|vù,31,40|vì,43,51|và,54,62|vòò,0,8|vèè,10,19|vùù,20,29|vìì,31,40|vàà,42,50|sh,0,15|shò,16,31|shè,34,47|shù,50,63|shì,66,79|shà,81,95|shòò,0,14|shèè,17,30|shùù,33,46|shìì,48,62|shàà,64,78|y,0,12|yò,15,27|yè,31,42|yù,46,57|yì,61,72|yà,76,87|yòò,0,12|yèè,15,28|yùù,30,42|yìì,45,57|yàà,61,72|Sh,0,16|Shò,21,37|Shè,42,57|Shù,62,78|Shì,83,99|Shà,104,120|Shòò,0,16|Shèè,21,37|Shùù,41,57|Shìì,62,78|Shàà,83,99|z,0,9|zò,12,21|zè,26,34|zù,38,46|zì,50,58|zà,63,71|zòò,0,9|zèè,12,22|zùù,24,34|zìì,37,46|zàà,50,59|";
-		thaanaMap = "|BD,313,319|.?,322,329|_,332,340|=,344,351|<,381,388|>,392,399|BS,404,409|PN,414,421|[,354,358|],361,364|{,366,371|},374,379|ällah,120,136|.,138,140|CM,142,145|-,148,153|?,155,161|!,164,166|',169,172|@,175,186|:,191,193|;,197,201|/,203,209|+,213,221|#,225,235|$,238,245|%,248,261|&,263,273|*,276,282|(,298,303|),306,309|DQ,285,290|PI,293,296|:),0,13|;),14,28|:@,29,43|:L,44,57|;L,58,72|(),73,87|-:,90,103|:-,104,117|0,1,5|1,1,6|.a,1,5|.b,8,12|.c,16,20|2,22,26|.A,29,35|.B,38,43|.C,46,50|.d,1,5|.e,8,12|.f,15,18|3,21,25|.D,29,34|.E,38,42|.F,46,50|.g,1,5|.h,9,13|.i,16,17|4,19,24|.G,28,33|.H,37,42|.I,45,47|.j,1,3|.k,6,11|.l,14,15|5,17,21|.J,24,27|.K,31,36|.L,39,43|.m,1,9|.n,13,17|.o,20,24|6,28,32|.M,36,42|.N,46,51|.O,54,60|.p,1,5|.q,9,13|.r,16,19|.s,21,24|7,28,32|.P,35,39|.Q,43,49|.R,53,58|.S,61,65|.t,0,3|.u,5,9|.v,12,17|8,20,24|.T,27,33|.U,35,40|.V,43,49|.w,0,8|.x,10,15|.y,17,22|.z,24,28|9,31,35|.W,37,47|.X,49,55|.Y,57,63|.Z,66,70|";
+		thaanaMap = "|BD,313,319|.?,322,329|_,332,340|=,344,351|<,381,388|>,392,399|BS,404,409|PN,414,421|[,354,358|],361,364|{,366,371|},374,379|ällah,120,136|.,138,140|CM,142,145|-,148,153|?,155,161|!,164,166|',169,172|@,175,186|:,191,193|;,197,201|/,203,209|+,213,221|#,225,235|$,238,245|%,248,261|&,263,273|*,276,282|(,298,303|),306,309|DQ,285,290|Pìì,293,296|:),0,13|;),14,28|:@,29,43|:L,44,57|;L,58,72|(),73,87|-:,90,103|:-,104,117|Å,25,34|bÄ,11,21|chÄ,0,10|dÄ,26,32|dhÄ,13,24|fÄ,0,10|gÄ,24,33|GnÄ,13,23|hÄ,0,10|jÄ,44,54|kÄ,35,43|lÄ,23,33|khÄ,12,22|lhÄ,0,12|mÄ,16,24|nÄ,0,14|pÄ,33,43|rÄ,19,31|sÄ,1,18|thÄ,22,31|tÄ,9,19|vÄ,0,8|shÄ,41,54|yÄ,28,39|ShÄ,11,27|zÄ,0,8|aH,0,9|o,12,21|e,25,34|u,37,47|i,49,58|a,62,71|O,0,10|E,12,22|U,25,34|I,37,47|A,50,59|b,1,11|bò,15,26|bè,31,41|bù,48,57|bì,62,72|bà,78,88|bòò,0,11|bèè,15,26|bùù,31,41|bìì,46,57|bàà,62,72|ch,0,11|chò,12,24|chè,25,36|chù,39,49|chì,51,61|chà,64,74|chòò,0,12|chèè,12,24|chùù,25,37|chìì,38,49|chàà,51,62|d,0,8|dò,9,17|dè,21,27|dù,31,39|dì,42,48|dà,51,58|dòò,0,8|dèè,10,19|dùù,20,29|dìì,31,39|dàà,41,49|dh,0,12|dhò,13,25|dhè,27,39|dhù,40,52|dhì,54,66|dhà,68,80|dhòò,0,12|dhèè,13,25|dhùù,27,39|dhìì,40,52|dhàà,54,66|f,0,9|fò,10,21|fè,23,33|fù,35,45|fì,46,57|fà,59,69|fòò,0,10|fèè,11,22|fùù,22,33|fìì,35,45|fàà,47,57|g,0,9|gò,12,22|gè,26,34|gù,38,47|gì,51,60|gà,64,73|gòò,1,9|gèè,13,22|gùù,26,34|gìì,37,47|gàà,52,61|Gn,1,12|Gnò,15,26|Gnè,30,40|Gnù,44,54|Gnì,59,69|Gnà,73,82|Gnòò,1,11|Gnèè,15,26|Gnùù,29,40|Gnìì,44,54|Gnàà,58,68|h,1,11|hò,13,23|hè,26,35|hù,38,47|hì,50,58|hà,61,71|hòò,0,10|hèè,12,21|hùù,25,34|hìì,35,46|hàà,49,58|j,0,10|jò,13,23|jè,26,36|jù,39,49|jì,54,63|jà,67,76|jòò,0,10|jèè,13,23|jùù,26,36|jìì,40,50|jàà,53,63|k,1,9|kò,12,22|kè,26,34|kù,39,47|kì,51,60|kà,65,73|kòò,0,9|kèè,12,22|kùù,25,35|kìì,37,47|kàà,52,60|l,0,12|lò,12,24|lè,25,37|lù,37,49|lì,51,62|là,64,75|lòò,0,12|lèè,13,24|lùù,26,37|lìì,38,49|làà,50,61|kh,1,11|khò,14,23|khè,25,35|khù,37,46|khì,49,59|khà,62,71|khòò,0,9|khèè,12,21|khùù,24,33|khìì,35,45|khàà,48,57||lh,0,12|lhò,15,27|lhè,29,41|lhù,45,56|lhì,59,71|lhà,75,86|lhòò,0,12|lhèè,14,26|lhùù,29,41|lhìì,44,56|lhàà,59,70|m,0,11|mò,12,23|mè,24,33|mù,36,45|mì,48,57|mà,60,69|mòò,1,11|mèè,12,21|mùù,23,33|mìì,35,46|màà,47,56||n,0,15|nò,17,31|nè,34,49|nù,51,65|nì,69,83|nà,85,99|nòò,0,14|nèè,17,31|nùù,34,47|nìì,51,64|nàà,67,82|p,0,9|pò,10,21|pè,23,33|pù,35,45|pì,47,57|pà,59,69|pòò,0,10|pèè,11,22|pùù,22,33|pìì,35,46|pàà,47,57|r,0,13|rò,16,30|rè,32,44|rù,46,59|rì,62,75|rà,77,90|ròò,1,14|rèè,16,30|rùù,32,44|rìì,47,60|ràà,63,75|s,0,16|sò,20,36|sè,41,57|sù,61,78|sì,82,99|sà,103,120|sòò,0,16|sèè,21,37|sùù,42,58|sìì,62,78|sàà,83,99|th,0,10|thò,13,23|thè,25,35|thù,38,48|thì,50,60|thà,64,73|thòò,0,10|thèè,12,22|thùù,24,35|thìì,36,47|thàà,51,60|t,0,10|tò,14,26|tè,30,40|tù,46,56|tì,61,71|tà,77,87|tòò,0,11|tèè,15,27|tùù,31,42|tìì,46,58|tàà,62,72|v,1,9|vò,11,19|vè,22,30|vù,31,40|vì,43,51|và,54,62|vòò,0,8|vèè,10,19|vùù,20,29|vìì,31,40|vàà,42,50|sh,0,15|shò,16,31|shè,34,47|shù,50,63|shì,66,79|shà,81,95|shòò,0,14|shèè,17,30|shùù,33,46|shìì,48,62|shàà,64,78|y,0,12|yò,15,27|yè,31,42|yù,46,57|yì,61,72|yà,76,87|yòò,0,12|yèè,15,28|yùù,30,42|yìì,45,57|yàà,61,72|Sh,0,16|Shò,21,37|Shè,42,57|Shù,62,78|Shì,83,99|Shà,104,120|Shòò,0,16|Shèè,21,37|Shùù,41,57|Shìì,62,78|Shàà,83,99|z,0,9|zò,12,21|zè,26,34|zù,38,46|zì,50,58|zà,63,71|zòò,0,9|zèè,12,22|zùù,24,34|zìì,37,46|zàà,50,59|";
+		englishMap = "|BD,313,319|.?,322,329|_,332,340|=,344,351|<,381,388|>,392,399|BS,404,409|PN,414,421|[,354,358|],361,364|{,366,371|},374,379|ällah,120,136|.,138,140|CM,142,145|-,148,153|?,155,161|!,164,166|',169,172|@,175,186|:,191,193|;,197,201|/,203,209|+,213,221|#,225,235|$,238,245|%,248,261|&,263,273|*,276,282|(,298,303|),306,309|DQ,285,290|PI,293,296|:),0,13|;),14,28|:@,29,43|:L,44,57|;L,58,72|(),73,87|-:,90,103|:-,104,117|0,1,5|1,1,6|.a,1,5|.b,8,12|.c,16,20|2,22,26|.A,29,35|.B,38,43|.C,46,50|.d,1,5|.e,8,12|.f,15,18|3,21,25|.D,29,34|.E,38,42|.F,46,50|.g,1,5|.h,9,13|.i,16,17|4,19,24|.G,28,33|.H,37,42|.I,45,47|.j,1,3|.k,6,11|.l,14,15|5,17,21|.J,24,27|.K,31,36|.L,39,43|.m,1,9|.n,13,17|.o,20,24|6,28,32|.M,36,42|.N,46,51|.O,54,60|.p,1,5|.q,9,13|.r,16,19|.s,21,24|7,28,32|.P,35,39|.Q,43,49|.R,53,58|.S,61,65|.t,0,3|.u,5,9|.v,12,17|8,20,24|.T,27,33|.U,35,40|.V,43,49|.w,0,8|.x,10,15|.y,17,22|.z,24,28|9,31,35|.W,37,47|.X,49,55|.Y,57,63|.Z,66,70|";
 
-		activeMap = englishMap;
+		activeMap = thaanaMap;
 
 		ticker = new Ticker("");
 		this.setTicker(ticker);
@@ -348,10 +348,10 @@ public class ComposeTarget extends Canvas implements CommandListener
 
 			if (keyCode == -5 | keyCode == -8 | keyCode > 0)
 			{
-				if (thaanaMode)
-				     handleTextKey(keyCode);
+				if (englishMode)
+				     handleEnglishKey(keyCode);
 				else
-					   handleSymbolKey(keyCode);
+					   handleThaanaKey(keyCode);
 			}
 		}
 		updateCountDisplay();
@@ -438,7 +438,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 			{
 				numberValue = 10;
 			}
-			if (thaanaMode)
+			if (englishMode)
 				loadGlyph(String.valueOf(numberValue) + "E");
 			else
 				loadGlyph(String.valueOf(numberValue));
@@ -455,7 +455,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 			{
 				numberValue = 1;
 			}
-			if (thaanaMode)
+			if (englishMode)
 				loadGlyph(String.valueOf(numberValue) + "E");
 			else
 				loadGlyph(String.valueOf(numberValue));
@@ -467,7 +467,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 		return keyCode;
 	}
 
-	private void handleTextKey(int keyCode)
+	private void handleEnglishKey(int keyCode)
 	{
 		keyHandled = true;
 		newItem = true;
@@ -844,7 +844,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 	}
 
 
-	private void handleSymbolKey(int keyCode)
+	private void handleThaanaKey(int keyCode)
 	{
 		String keyToken = "";
 		keyHandled = true;
@@ -1320,27 +1320,27 @@ public class ComposeTarget extends Canvas implements CommandListener
 		}
 
 		// The command is rebuilt to relabel it, so later identity checks must use the new field.
-		// The label names the mode now in effect. Clearing lastKeyCode makes the next key start a
-		// fresh cycle on the other sheet.
-		if (c == thaanaModeCommand)
+		// The label names the mode that the command switches to. Clearing lastKeyCode makes the next
+		// key start a fresh cycle on the other sheet.
+		if (c == modeCommand)
 		{
-			if (!thaanaMode)
+			if (!englishMode)
 			{
-				thaanaMode = true;
-				this.removeCommand(thaanaModeCommand);
-				thaanaModeCommand = new Command("Thaana Mode", Command.SCREEN, 2);
-				this.addCommand(thaanaModeCommand);
-				activeMap = thaanaMap;
+				englishMode = true;
+				this.removeCommand(modeCommand);
+				modeCommand = new Command("Thaana Mode", Command.SCREEN, 2);
+				this.addCommand(modeCommand);
+				activeMap = englishMap;
 				lastKeyCode = 0;
 				updateModeImage();
 			}
 			else
 			{
-				thaanaMode = false;
-				this.removeCommand(thaanaModeCommand);
-				thaanaModeCommand = new Command("English Mode", Command.SCREEN, 2);
-				this.addCommand(thaanaModeCommand);
-				activeMap = englishMap;
+				englishMode = false;
+				this.removeCommand(modeCommand);
+				modeCommand = new Command("English Mode", Command.SCREEN, 2);
+				this.addCommand(modeCommand);
+				activeMap = thaanaMap;
 				lastKeyCode = 0;
 				updateModeImage();
 			}
@@ -1430,7 +1430,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 		this.removeCommand(saveCommand);
 		this.removeCommand(deleteAllCommand);
 		this.removeCommand(helpCommand);
-		this.removeCommand(thaanaModeCommand);
+		this.removeCommand(modeCommand);
 		this.removeCommand(easyModeCommand);
 		this.removeCommand(exitCommand);
 		this.removeCommand(forwardCommand);
@@ -1441,7 +1441,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 		this.addCommand(deleteAllCommand);
 		this.addCommand(clearCommand);
 		this.addCommand(helpCommand);
-		this.addCommand(thaanaModeCommand);
+		this.addCommand(modeCommand);
 		this.addCommand(easyModeCommand);
 		this.addCommand(exitCommand);
 		this.setCommandListener(this);
@@ -1470,7 +1470,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 			this.removeCommand(saveCommand);
 			this.removeCommand(deleteAllCommand);
 			this.removeCommand(helpCommand);
-			this.removeCommand(thaanaModeCommand);
+			this.removeCommand(modeCommand);
 			this.removeCommand(easyModeCommand);
 			this.removeCommand(exitCommand);
 		}
@@ -1526,7 +1526,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 		sendCommand = new Command("Send", Command.SCREEN, 1);
 		transliterateCommand = new Command("Transliterate", Command.SCREEN, 2);
 		exitCommand = new Command("Exit Editor", Command.SCREEN, 3);
-		thaanaModeCommand = new Command("English Mode", Command.SCREEN, 5);
+		modeCommand = new Command("English Mode", Command.SCREEN, 5);
 		helpCommand = new Command("Help", Command.SCREEN, 6);
 		easyModeCommand = new Command("Easy Mode (Off)", Command.SCREEN, 2);
 		deleteAllCommand = new Command("Delete ALL", Command.SCREEN, 7);
@@ -1544,7 +1544,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 		this.addCommand(deleteAllCommand);
 		this.addCommand(backCommand);
 		this.addCommand(helpCommand);
-		this.addCommand(thaanaModeCommand);
+		this.addCommand(modeCommand);
 		this.addCommand(easyModeCommand);
 		this.addCommand(exitCommand);
 		this.setCommandListener(this);
@@ -1682,7 +1682,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 	}
 
 	/**
-	 * Items must be null-terminated. During loading, both maps are searched, with the English copy
+	 * Items must be null-terminated. During loading, both maps are searched, with the Thaana copy
 	 * winning for entries they share. The map for the current mode is restored afterwards.
 	 */
 	public void loadItems(String[] Items)
@@ -1690,7 +1690,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 		int s = 0;
 		itemCount = 0;
 		itemIndex = -1;
-		activeMap = englishMap + thaanaMap;
+		activeMap = thaanaMap + englishMap;
 
 		while (Items[s] != null)
 		{
@@ -1701,10 +1701,10 @@ public class ComposeTarget extends Canvas implements CommandListener
 		    currentKey = Items[s];
 		    s++;
 		}
-		if (thaanaMode)
-			activeMap = thaanaMap;
-		else
+		if (englishMode)
 			activeMap = englishMap;
+		else
+			activeMap = thaanaMap;
 		this.repaint();
 	}
 
@@ -1761,8 +1761,8 @@ public class ComposeTarget extends Canvas implements CommandListener
 	  	charCount = indicatorImage.getWidth();
 	  	cursorX = itemX[itemIndex] - charCount;
 
-    	// Digit and dot keys (sheet names ending in "E") get a 2 px gap, matching the Thaana
-    	// spacing in commitGlyph.
+    	// Digit and dot keys (sheet names ending in "E") get a 2 px gap, matching the English
+    	// mode spacing in commitGlyph.
     	if (encodedKey.endsWith("E"))
     		cursorX -= 2;
 
@@ -1901,7 +1901,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 	 */
 	public void updateModeImage()
 	{
-		if (thaanaMode)
+		if (englishMode)
 		{
 			lastKeyCode = 0;
 			cycleIndex = 1;
@@ -2048,7 +2048,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 	  		indicatorImage = null;
 
 		// If the current sheet has no glyph for the key, the keystroke is replayed through
-		// handleSymbolKey with lastKeyCode cleared. That restarts the cycle at 1 with freshly
+		// handleThaanaKey with lastKeyCode cleared. That restarts the cycle at 1 with freshly
 		// loaded artwork. If the cycle was already at 1, it only plays the warning sound instead
 		// of replaying.
 		if (indicatorImage == null)
@@ -2056,7 +2056,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 			keyHandled = false;
 			lastKeyCode = 0;
 			if (cycleIndex != 1)
-		    	handleSymbolKey(keyCode);
+		    	handleThaanaKey(keyCode);
 			else
 				AlertType.WARNING.playSound(owner.display);
 		}
@@ -2082,9 +2082,9 @@ public class ComposeTarget extends Canvas implements CommandListener
 			itemText[itemIndex] = currentKey;
 			cursorX = itemX[itemIndex] - charCount;
 		  }
-   		  // In Thaana mode, an extra 2 px gap follows each glyph. keyCode 100, which setPendingKey
+   		  // In English mode, an extra 2 px gap follows each glyph. keyCode 100, which setPendingKey
    		  // passes through, gets no gap.
-   		  if (thaanaMode & keyCode != 100)
+   		  if (englishMode & keyCode != 100)
    			  cursorX -= 2;
 		  bufferGraphics.setColor(255,255,255);
 		  // Text runs right to left, so everything left of this item's right edge on its row, and
