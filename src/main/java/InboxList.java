@@ -78,7 +78,7 @@ public class InboxList extends List implements CommandListener {
 
     private void showDetails(SmsRecord msg){
         detailsForm = new Form("Details");
-        detailsForm.append("From : "+msg.getBody()+"\nDate : "+msg.getSender()+"" );
+        detailsForm.append("From : "+msg.getSender()+"\nDate : "+msg.getDate()+"" );
         detailsForm.addCommand(backToMenuCommand);
         detailsForm.setCommandListener(this);
         mainMenu.showScreen(detailsForm);
@@ -107,7 +107,7 @@ public class InboxList extends List implements CommandListener {
     
 
     /**
-     * Counts records whose segment flag is 0 as unread. As a side effect, it replaces the cached
+     * Counts records whose read flag is 0 as unread. As a side effect, it replaces the cached
      * messages vector.
      */
     public int countUnread() {
@@ -120,7 +120,7 @@ public class InboxList extends List implements CommandListener {
             if (messages.size() > 0) {
                 for (int a = 0; a < messages.size(); a++) {
                     SmsRecord r = (SmsRecord)messages.elementAt(a);
-                    if(r.getSegments() == 0)
+                    if(r.getReadFlag() == 0)
                         unRead++;
                 }
             } else {
@@ -158,10 +158,10 @@ public class InboxList extends List implements CommandListener {
                 for (int a = (messages.size() - 1); a > -1; a--) {
                     SmsRecord r = (SmsRecord)messages.elementAt(a);
                     // Flag 1 gets the read icon; every other value gets the unread icon.
-                    if(r.getSegments() == 1) {
-                        this.append(r.getBody(), readIcon);
+                    if(r.getReadFlag() == 1) {
+                        this.append(r.getSender(), readIcon);
                     } else {
-                        this.append(r.getBody(), unreadIcon);
+                        this.append(r.getSender(), unreadIcon);
                     }
                 }
             } else {
@@ -206,10 +206,10 @@ public class InboxList extends List implements CommandListener {
             if (messages.size() > 0) {
                 for (int a = (messages.size() - 1); a > -1; a--) {
                     SmsRecord r = (SmsRecord)messages.elementAt(a);
-                    if(r.getSegments() == 1) {
-                        this.append(r.getBody(), readIcon);
+                    if(r.getReadFlag() == 1) {
+                        this.append(r.getSender(), readIcon);
                     } else {
-                        this.append(r.getBody(), unreadIcon);
+                        this.append(r.getSender(), unreadIcon);
                     }
                 }
             } else {
@@ -230,8 +230,8 @@ public class InboxList extends List implements CommandListener {
     /**
      * New messages are stored with flag 0, so they count as unread.
      */
-    public void saveMessage(int id, String timestamp, String recepient, String body){
-        inboxStore.addInBoxRecord(id, timestamp, recepient, body,0);
+    public void saveMessage(int id, String date, String sender, String text){
+        inboxStore.addInBoxRecord(id, date, sender, text,0);
     }
 
     private void returnToMenu() {
@@ -253,17 +253,17 @@ public class InboxList extends List implements CommandListener {
                 selected = this.getSelectedIndex();
             }
              SmsRecord msg = (SmsRecord)messages.elementAt(selected);
-            if(msg.getSegments() == 0) { //mark as read
+            if(msg.getReadFlag() == 0) { //mark as read
                 inboxStore.updateRecord(msg);
             }
             if(action ==2) {
-               mainMenu.openMessage(msg.getTimestamp(), msg.getBody(),2,"IN");
+               mainMenu.openMessage(msg.getText(), msg.getSender(),2,"IN");
             }
             if(action ==1) {
-                mainMenu.openMessage(msg.getTimestamp(), msg.getBody(),1,"IN");
+                mainMenu.openMessage(msg.getText(), msg.getSender(),1,"IN");
             }
             if(action ==0) {
-                mainMenu.openMessage(msg.getTimestamp(), msg.getBody(),0,"IN");
+                mainMenu.openMessage(msg.getText(), msg.getSender(),0,"IN");
             }
         }
     }

@@ -198,13 +198,13 @@ public class MainMenu extends List implements CommandListener {
         return editor.getText();
     }
 
-    public void saveInboxMessage(String recipient, String message) {
+    public void saveInboxMessage(String sender, String message) {
         // A next id of -1 means the store is empty, so the first record gets id 1.
         int id = inboxList.getStoredCount();
         if(id == -1){
             id = 1;
         }
-        inboxList.saveMessage(id, currentDate(), recipient, message);
+        inboxList.saveMessage(id, currentDate(), sender, message);
         refreshInboxLabel();
     }
 

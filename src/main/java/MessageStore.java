@@ -55,7 +55,7 @@ public class MessageStore {
         return size;
     }
 
-    public void addInBoxRecord(int id, String sender, String message, String timeDate, int attachments) {
+    public void addInBoxRecord(int id, String date, String sender, String text, int readFlag) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
@@ -64,10 +64,10 @@ public class MessageStore {
             dos.writeInt(id);
             // writeUTF throws UTFDataFormatException, an IOException, for a string over 65535
             // encoded bytes. It is caught below and no record is added.
+            dos.writeUTF(date);
             dos.writeUTF(sender);
-            dos.writeUTF(message);
-            dos.writeUTF(timeDate);
-            dos.writeInt(attachments);
+            dos.writeUTF(text);
+            dos.writeInt(readFlag);
             dos.flush();
             byte[] in = bos.toByteArray();
             System.out.println("adding record " + id);
@@ -168,13 +168,13 @@ public class MessageStore {
                 d = new DataInputStream(bis); //converting back by using DIS
                 //adds the values to the different fields!      
                 int id = d.readInt();
+                String date = d.readUTF();
                 String sender = d.readUTF();
-                String message = d.readUTF();
-                String timedate = d.readUTF();
-                int attachments = d.readInt();
-                SmsRecord r = new SmsRecord(id, sender, message, timedate, attachments);
+                String text = d.readUTF();
+                int readFlag = d.readInt();
+                SmsRecord r = new SmsRecord(id, date, sender, text, readFlag);
                 rec.addElement(r);
-                System.out.println("rec added to vector - " + attachments);
+                System.out.println("rec added to vector - " + readFlag);
             }
             recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
@@ -331,10 +331,10 @@ public class MessageStore {
                             dos = new DataOutputStream(bos);
                             /* Writes out the data into the output stream as a sequence of bytes */
                             dos.writeInt(sr.getId());
+                            dos.writeUTF(sr.getDate());
                             dos.writeUTF(sr.getSender());
-                            dos.writeUTF(sr.getBody());
-                            dos.writeUTF(sr.getTimestamp());
-                            // The attachments field is always written as 1 here, whatever the
+                            dos.writeUTF(sr.getText());
+                            // The read flag is always written as 1, read, whatever the
                             // record held before.
                             dos.writeInt(1);
                             dos.flush();

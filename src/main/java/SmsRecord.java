@@ -4,36 +4,36 @@
 public class SmsRecord {
 
     private int id;
+    private String date;
     private String sender;
-    private String body;
-    private String timestamp;
-    private int segments;
+    private String text;
+    private int readFlag;
 
-    public SmsRecord(int id, String sender, String body, String timestamp, int segments) {
+    public SmsRecord(int id, String date, String sender, String text, int readFlag) {
         this.id = id;
+        this.date = date;
         this.sender = sender;
-        this.body = body;
-        this.timestamp = timestamp;
-        this.segments = segments;
+        this.text = text;
+        this.readFlag = readFlag;
     }
 
     public int getId() {
         return this.id;
     }
 
+    public String getDate() {
+        return this.date;
+    }
+
     public String getSender() {
         return this.sender;
     }
 
-    public String getBody() {
-        return this.body;
+    public String getText() {
+        return this.text;
     }
 
-    public String getTimestamp() {
-        return this.timestamp;
-    }
-
-    public int getSegments() {
-        return this.segments;
+    public int getReadFlag() {
+        return this.readFlag;
     }
 }

@@ -10,7 +10,7 @@ public class MessageStoreTest extends PhoneTest {
         String ids = "";
         for (int i = 0; i < records.size(); i++) {
             SmsRecord record = (SmsRecord) records.elementAt(i);
-            ids += record.getId() + ":" + record.getSegments() + " ";
+            ids += record.getId() + ":" + record.getReadFlag() + " ";
         }
         return ids;
     }
