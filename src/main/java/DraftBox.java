@@ -63,7 +63,7 @@ public class DraftBox extends List implements CommandListener{
 
     private void showDetails(SmsMessage msg){
         detailsForm = new Form("Details");
-        detailsForm.append("Name : "+msg.getAddress()+"\nDate : "+msg.getDate());
+        detailsForm.append("Name : "+msg.getTitle()+"\nDate : "+msg.getDate());
         detailsForm.addCommand(backToDraftCommand);
         detailsForm.setCommandListener(this);
         mainMenu.showScreen(detailsForm);
@@ -127,7 +127,7 @@ public class DraftBox extends List implements CommandListener{
                 // Walks backwards so the last stored draft appears at the top.
                 for (int i = (drafts.size() - 1); i > -1; i--) {
                     SmsMessage r = (SmsMessage)drafts.elementAt(i);
-                    this.append(r.getAddress(),null);
+                    this.append(r.getTitle(),null);
                 }
             }else {
                 this.append("No Messages",null);

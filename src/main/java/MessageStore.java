@@ -89,17 +89,17 @@ public class MessageStore {
 
     }
 
-    public void addOutBoxRecord(int id, String recipient, String message, String timeDate) {
-        System.out.println("Draft adding message " + message);
+    public void addOutBoxRecord(int id, String date, String recipient, String text) {
+        System.out.println("Draft adding message " + recipient);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
             //conver message to array of bytes and then store it in records store. converted using DOS
             dos.writeInt(id);
+            dos.writeUTF(date);
             dos.writeUTF(recipient);
-            dos.writeUTF(message);
-            dos.writeUTF(timeDate);
+            dos.writeUTF(text);
             dos.flush();
             byte[] in = bos.toByteArray();
             recordStore.addRecord(in, 0, in.length);//adding to record store
@@ -119,17 +119,17 @@ public class MessageStore {
         }
     }
 
-    public void addDraftRecord(int id, String displayName, String bodyText, String timeStamp) {
-        System.out.println("Draft adding message " + bodyText);
+    public void addDraftRecord(int id, String date, String title, String text) {
+        System.out.println("Draft adding message " + title);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
             //conver message to array of bytes and then store it in records store. converted using DOS
             dos.writeInt(id);
-            dos.writeUTF(displayName);
-            dos.writeUTF(bodyText);
-            dos.writeUTF(timeStamp);
+            dos.writeUTF(date);
+            dos.writeUTF(title);
+            dos.writeUTF(text);
             dos.flush();
             byte[] in = bos.toByteArray();
             recordStore.addRecord(in, 0, in.length);
@@ -216,10 +216,10 @@ public class MessageStore {
                 bis = new ByteArrayInputStream(bt);
                 d = new DataInputStream(bis);
                 int id = d.readInt();
-                String displayName = d.readUTF();
-                String bodyText = d.readUTF();
-                String timeStamp = d.readUTF();
-                Message2 sms = new Message2(id, displayName, bodyText, timeStamp);
+                String date = d.readUTF();
+                String recipient = d.readUTF();
+                String text = d.readUTF();
+                Message2 sms = new Message2(id, date, recipient, text);
                 rec.addElement(sms);
             }
             recordStore.closeRecordStore();
@@ -260,10 +260,10 @@ public class MessageStore {
                 bis = new ByteArrayInputStream(bt);
                 d = new DataInputStream(bis);
                 int id = d.readInt();
-                String displayName = d.readUTF();
-                String bodyText = d.readUTF();
-                String timeStamp = d.readUTF();
-                SmsMessage sms = new SmsMessage(id, displayName, bodyText, timeStamp);
+                String date = d.readUTF();
+                String title = d.readUTF();
+                String text = d.readUTF();
+                SmsMessage sms = new SmsMessage(id, date, title, text);
                 rec.addElement(sms);
             }
             recordStore.closeRecordStore();

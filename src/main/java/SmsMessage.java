@@ -4,13 +4,13 @@
 public class SmsMessage {
     private int id;
     private String date;
-    private String address;
+    private String title;
     private String text;
 
-    public SmsMessage(int mId, String mDate, String mAddress, String mText) {
+    public SmsMessage(int mId, String mDate, String mTitle, String mText) {
         id = mId;
         date = mDate;
-        address = mAddress;
+        title = mTitle;
         text = mText;
     }
 
@@ -22,8 +22,8 @@ public class SmsMessage {
         return date;
     }
 
-    public String getAddress() {
-        return address;
+    public String getTitle() {
+        return title;
     }
 
     public String getText() {
