@@ -219,7 +219,7 @@ public class MessageStore {
                 String date = d.readUTF();
                 String recipient = d.readUTF();
                 String text = d.readUTF();
-                Message2 sms = new Message2(id, date, recipient, text);
+                SentMessage sms = new SentMessage(id, date, recipient, text);
                 rec.addElement(sms);
             }
             recordStore.closeRecordStore();

@@ -68,7 +68,7 @@ public class SentItemsScreen extends List implements CommandListener {
         }
     }
 
-    private void showDetails(Message2 message)
+    private void showDetails(SentMessage message)
     {
         detailsForm = new Form("Details");
         detailsForm.append("To : " + message.getRecipient() + "\nDate : " +
@@ -133,7 +133,7 @@ public class SentItemsScreen extends List implements CommandListener {
         if (messages != null) {
             if (messages.size() > 0) {
                 for (int i = messages.size() - 1; i > -1; i--) {
-                    append(((Message2)messages.elementAt(i)).getRecipient(),sentImage );                    
+                    append(((SentMessage)messages.elementAt(i)).getRecipient(),sentImage );                    
                 }
             }
             else
@@ -163,7 +163,7 @@ public class SentItemsScreen extends List implements CommandListener {
     }
     
     private void handleMessage(int messageType) {
-        Message2 m = null;
+        SentMessage m = null;
         int offset = 0, index = 0;
         // Map the list position back to the store order (list is reversed)
         if (messages.size() > 1) {
@@ -174,7 +174,7 @@ public class SentItemsScreen extends List implements CommandListener {
         else
             index = getSelectedIndex();
 
-        m = (Message2) messages.elementAt(index);
+        m = (SentMessage) messages.elementAt(index);
         if (m != null)
             navigator.openMessage(m.getBody(), m.getRecipient(), messageType,
                     "OUT");
@@ -194,7 +194,7 @@ public class SentItemsScreen extends List implements CommandListener {
         } else if (command == detailsBackCommand) {
             refreshList();
         } else if (command == detailsCommand) {
-            Message2 m = (Message2) messages.elementAt(index);
+            SentMessage m = (SentMessage) messages.elementAt(index);
             if (m != null)
                 showDetails(m);
         } else if (command == forwardCommand | command == editCommand) {
@@ -205,7 +205,7 @@ public class SentItemsScreen extends List implements CommandListener {
         } else if (command == viewCommand) {
             handleMessage(0);
         } else if (command == deleteCommand) {
-            Message2 m = (Message2) messages.elementAt(index);
+            SentMessage m = (SentMessage) messages.elementAt(index);
             if(m != null)
                 navigator.showScreen(confirmAlert);
         } else if (command == cancelCommand) {
@@ -213,7 +213,7 @@ public class SentItemsScreen extends List implements CommandListener {
         } else if (command == okCommand) {
             // The alert does not change the list selection, so this deletes the row that was
             // highlighted when Delete was chosen.
-            Message2 m = (Message2) messages.elementAt(index);
+            SentMessage m = (SentMessage) messages.elementAt(index);
             messageStore.deleteRecord(m.getMessageId());
             refreshList();
         } else {

@@ -1,14 +1,14 @@
 /**
  * Holds one outbox message; the fields are set only in the constructor and have no setters.
  */
-public class Message2 {
+public class SentMessage {
     
     private int messageId;
     private String date;
     private String recipient;
     private String body;
     
-    public Message2(int messageId, String date, String recipient, String body) {
+    public SentMessage(int messageId, String date, String recipient, String body) {
         this.messageId = messageId;
         this.date = date;
         this.recipient = recipient;
