@@ -18,13 +18,13 @@ public class DraftBox extends List implements CommandListener{
 
     private Command backCommand,viewCommand,editCommand,deleteCommand,okCommand,cancelCommand,detailsCommand;
     
-    private Command backToDraftCommand;
+    private Command detailsBackCommand;
 
     private MessageStore draftStore;
 
     /**
-     * Filled by refreshList or loadDrafts. commandAction dereferences it, so one of them must run
-     * before any command arrives.
+     * Filled by refreshList or deleteAllMessages. commandAction dereferences it, so one of them
+     * must run before any command arrives.
      */
     private Vector drafts = null;
 
@@ -46,7 +46,7 @@ public class DraftBox extends List implements CommandListener{
         deleteCommand = new Command("Delete",Command.SCREEN,4);
         okCommand = new Command("OK",Command.BACK,1);
         cancelCommand = new Command("Cancel",Command.BACK,2);
-        backToDraftCommand = new Command("Back",Command.BACK,1);
+        detailsBackCommand = new Command("Back",Command.BACK,1);
         deleteConfirm = new Alert("Confirm Operation","Do you want to delete this record?",null,AlertType.CONFIRMATION);
         deleteConfirm.setTimeout(Alert.FOREVER);
         deleteConfirm.addCommand(okCommand);
@@ -64,7 +64,7 @@ public class DraftBox extends List implements CommandListener{
     private void showDetails(SmsMessage msg){
         detailsForm = new Form("Details");
         detailsForm.append("Name : "+msg.getTitle()+"\nDate : "+msg.getDate());
-        detailsForm.addCommand(backToDraftCommand);
+        detailsForm.addCommand(detailsBackCommand);
         detailsForm.setCommandListener(this);
         mainMenu.showScreen(detailsForm);
     }
@@ -72,7 +72,7 @@ public class DraftBox extends List implements CommandListener{
     /**
      * Next record id from the store. Callers treat -1 as "no drafts yet" and use id 1.
      */
-    public int getSavedCount() {
+    public int getNextRecordId() {
        return  draftStore.getNextRecordId();
     }
     
@@ -84,7 +84,7 @@ public class DraftBox extends List implements CommandListener{
      * Runs when Delete All is confirmed on Drafts. The drafts are read again, and the whole draft
      * store is deleted only when it holds entries.
      */
-    public void loadDrafts() {  	
+    public void deleteAllMessages() {  	
             if(draftStore == null){
                 draftStore = new MessageStore("draft");
             }
@@ -168,7 +168,7 @@ public class DraftBox extends List implements CommandListener{
         }
         if(c == backCommand){
             returnToMenu();
-        } else if (c == backToDraftCommand) {
+        } else if (c == detailsBackCommand) {
             refreshList();
         } else if (c == detailsCommand){
             SmsMessage msg = (SmsMessage)drafts.elementAt(selected);

@@ -18,7 +18,7 @@ public class InboxList extends List implements CommandListener {
 
     private MainMenu mainMenu;
     
-    private Command backCommand,backToMenuCommand,forwardCommand,replyCommand,deleteCommand,
+    private Command backCommand,detailsBackCommand,forwardCommand,replyCommand,deleteCommand,
     viewCommand,editCommand,okCommand,cancelCommand,detailsCommand;
 
     private MessageStore inboxStore;
@@ -55,7 +55,7 @@ public class InboxList extends List implements CommandListener {
         deleteCommand = new Command("Delete",Command.SCREEN,6);
         okCommand = new Command("OK",Command.BACK,1);
         cancelCommand = new Command("Cancel",Command.BACK,2);
-        backToMenuCommand = new Command("Back",Command.BACK,1);
+        detailsBackCommand = new Command("Back",Command.BACK,1);
         deleteConfirm = new Alert("Confirm Operation","Do you want to delete this record?",null,AlertType.CONFIRMATION);
         deleteConfirm.setTimeout(Alert.FOREVER);
         deleteConfirm.addCommand(okCommand);
@@ -79,7 +79,7 @@ public class InboxList extends List implements CommandListener {
     private void showDetails(SmsRecord msg){
         detailsForm = new Form("Details");
         detailsForm.append("From : "+msg.getSender()+"\nDate : "+msg.getDate()+"" );
-        detailsForm.addCommand(backToMenuCommand);
+        detailsForm.addCommand(detailsBackCommand);
         detailsForm.setCommandListener(this);
         mainMenu.showScreen(detailsForm);
     }
@@ -88,7 +88,7 @@ public class InboxList extends List implements CommandListener {
      * Runs when Delete All is confirmed on Inbox. It deletes the whole inbox store only when the
      * cached messages are non-empty, so messages must not be null.
      */
-    public void syncStore() {
+    public void deleteAllMessages() {
         if(messages.size() > 0){
             inboxStore.deleteStore();
         }
@@ -101,7 +101,7 @@ public class InboxList extends List implements CommandListener {
         }
     }
 
-    public int getStoredCount() {
+    public int getNextRecordId() {
        return inboxStore.getNextRecordId();
     }
     
@@ -280,7 +280,7 @@ public class InboxList extends List implements CommandListener {
 
         if(c == backCommand){
             returnToMenu();
-        } else if (c == backToMenuCommand) {
+        } else if (c == detailsBackCommand) {
             refreshInbox();
         } else if (c==replyCommand) {
             openSelected(2);

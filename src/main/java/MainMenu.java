@@ -200,7 +200,7 @@ public class MainMenu extends List implements CommandListener {
 
     public void saveInboxMessage(String sender, String message) {
         // A next id of -1 means the store is empty, so the first record gets id 1.
-        int id = inboxList.getStoredCount();
+        int id = inboxList.getNextRecordId();
         if(id == -1){
             id = 1;
         }
@@ -209,7 +209,7 @@ public class MainMenu extends List implements CommandListener {
     }
 
     public void saveSentMessage(String recipient, String message) {
-        int id = sentList.getStoredCount();
+        int id = sentList.getNextRecordId();
         if(id ==-1){ // first record
             id = 1;
         }
@@ -318,7 +318,7 @@ public class MainMenu extends List implements CommandListener {
             // An empty title is refused with a one-second alert, and nothing is saved.
             if(title.length() > 0) {
                 // -1 means the draft store is empty, so the first draft gets id 1.
-                int id = draftList.getSavedCount();
+                int id = draftList.getNextRecordId();
                 if(id == -1){
                 id = 1;
                 }
@@ -350,11 +350,11 @@ public class MainMenu extends List implements CommandListener {
         } else if (c == okCommand) {
             // The menu item still selected picks which folder the confirmed delete-all applies to.
             if(this.getSelectedIndex() == 1) {
-                inboxList.syncStore();
+                inboxList.deleteAllMessages();
             } else if(this.getSelectedIndex() == 3) {
-                sentList.reloadMessages();
+                sentList.deleteAllMessages();
             } else if(this.getSelectedIndex() ==2) {
-                draftList.loadDrafts();
+                draftList.deleteAllMessages();
             }
             onMenuSelect(0);
         } else if (c == backCommand | c == okDraftCommand) {

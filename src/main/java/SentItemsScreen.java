@@ -16,24 +16,24 @@ import javax.microedition.lcdui.List;
  */
 public class SentItemsScreen extends List implements CommandListener {
       
-    private MainMenu navigator;
+    private MainMenu mainMenu;
     private Command backCommand, detailsBackCommand, viewCommand,
         forwardCommand, resendCommand, editCommand,
         detailsCommand, deleteCommand, okCommand, cancelCommand;
     private MessageStore messageStore;
     private Vector messages = null;
-    private Alert confirmAlert;
+    private Alert deleteConfirm;
     private Form detailsForm;
     private Image sentImage;
 
-    public SentItemsScreen(MainMenu navigator)
+    public SentItemsScreen(MainMenu mainMenu)
     {
         super("OutBox", List.IMPLICIT);
-        this.navigator = navigator;
-        initCommands();
+        this.mainMenu = mainMenu;
+        createCommands();
     }
 
-    private void initCommands() {
+    private void createCommands() {
         backCommand = new Command("Back", Command.BACK, 1);
         viewCommand = new Command("View", Command.SCREEN, 1);
         forwardCommand = new Command("Forward", Command.SCREEN, 2);
@@ -46,11 +46,11 @@ public class SentItemsScreen extends List implements CommandListener {
         detailsBackCommand = new Command("Back", Command.BACK, 1);
         // With a FOREVER timeout the alert stays up until OK or Cancel is chosen, and both come
         // back to this listener.
-        confirmAlert = new Alert("Confirm Operation", "Do you want to delete this record?", null, AlertType.CONFIRMATION);
-        confirmAlert.setTimeout(Alert.FOREVER);
-        confirmAlert.addCommand(okCommand);
-        confirmAlert.addCommand(cancelCommand);
-        confirmAlert.setCommandListener(this);
+        deleteConfirm = new Alert("Confirm Operation", "Do you want to delete this record?", null, AlertType.CONFIRMATION);
+        deleteConfirm.setTimeout(Alert.FOREVER);
+        deleteConfirm.addCommand(okCommand);
+        deleteConfirm.addCommand(cancelCommand);
+        deleteConfirm.setCommandListener(this);
                 
         this.addCommand(backCommand);
         this.setCommandListener(this);
@@ -75,22 +75,22 @@ public class SentItemsScreen extends List implements CommandListener {
                           message.getDate());
         detailsForm.addCommand(detailsBackCommand);
         detailsForm.setCommandListener(this);
-        navigator.showScreen(detailsForm);        
+        mainMenu.showScreen(detailsForm);        
     }
     
-    public int getStoredCount()
+    public int getNextRecordId()
     {
-        // Based on the store's next record id, unlike getPendingCount, which uses the current
+        // Based on the store's next record id, unlike getSentCount, which uses the current
         // record count.
         return messageStore.getNextRecordId();
     }
 
-    public int getPendingCount()
+    public int getSentCount()
     {
         return messageStore.getRecordCount();
     }    
     
-    public void reloadMessages() {
+    public void deleteAllMessages() {
         if (messageStore == null)
             messageStore = new MessageStore("outbox");
         
@@ -114,7 +114,7 @@ public class SentItemsScreen extends List implements CommandListener {
     public void refreshList()
     {
         clearList();
-        this.setTitle("Sent Items (" + getPendingCount() + ")");
+        this.setTitle("Sent Items (" + getSentCount() + ")");
         // Every message command is stripped first so that an empty outbox leaves only Back.
         try {
             removeCommand(editCommand);
@@ -148,7 +148,7 @@ public class SentItemsScreen extends List implements CommandListener {
             this.addCommand(deleteCommand);
             this.addCommand(detailsCommand);
         }
-        navigator.showScreen(this);
+        mainMenu.showScreen(this);
     }
 
     public void addMessage(int messageId, String date, String recipient, String body)
@@ -156,13 +156,13 @@ public class SentItemsScreen extends List implements CommandListener {
         messageStore.addOutBoxRecord(messageId, date, recipient, body);
     }
     
-    private void goBack()
+    private void returnToMenu()
     {
-        // Menu entry 0 of the navigator is the screen Back returns to.
-        navigator.onMenuSelect(0);
+        // Menu entry 0 of the main menu is the screen Back returns to.
+        mainMenu.onMenuSelect(0);
     }
     
-    private void handleMessage(int messageType) {
+    private void openSelected(int action) {
         SentMessage m = null;
         int offset = 0, index = 0;
         // Map the list position back to the store order (list is reversed)
@@ -176,7 +176,7 @@ public class SentItemsScreen extends List implements CommandListener {
 
         m = (SentMessage) messages.elementAt(index);
         if (m != null)
-            navigator.openMessage(m.getBody(), m.getRecipient(), messageType,
+            mainMenu.openMessage(m.getBody(), m.getRecipient(), action,
                     "OUT");
     }
     
@@ -190,7 +190,7 @@ public class SentItemsScreen extends List implements CommandListener {
         else
             index = getSelectedIndex();
         if (command == backCommand) {
-            goBack();
+            returnToMenu();
         } else if (command == detailsBackCommand) {
             refreshList();
         } else if (command == detailsCommand) {
@@ -198,16 +198,16 @@ public class SentItemsScreen extends List implements CommandListener {
             if (m != null)
                 showDetails(m);
         } else if (command == forwardCommand | command == editCommand) {
-            // Forward and Edit both open with type 1, Resend uses 2, and View uses 0.
-            handleMessage(1);
+            // Forward and Edit both open with action 1, Resend uses 2, and View uses 0.
+            openSelected(1);
         } else if (command == resendCommand) {
-            handleMessage(2);
+            openSelected(2);
         } else if (command == viewCommand) {
-            handleMessage(0);
+            openSelected(0);
         } else if (command == deleteCommand) {
             SentMessage m = (SentMessage) messages.elementAt(index);
             if(m != null)
-                navigator.showScreen(confirmAlert);
+                mainMenu.showScreen(deleteConfirm);
         } else if (command == cancelCommand) {
             refreshList();
         } else if (command == okCommand) {
@@ -220,7 +220,7 @@ public class SentItemsScreen extends List implements CommandListener {
             // Plain selection on the list opens the message for viewing, but only when there are
             // messages.
             if(screen == this && messages.size() > 0) {
-                handleMessage(0);
+                openSelected(0);
             }
         }        
     }
