@@ -51,7 +51,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 	private TimerTask blinkTask;
 	private TimerTask idleTask;
 
-	private MainMenu editor;
+	private MainMenu mainMenu;
 
 	private StringBuffer scratch;
 
@@ -60,7 +60,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 	public String activeMap;
 	private String encodedKey;
 
-	private String sendText = "";
+	private String messagePhone = "";
 	private String lastKey;
 	private String currentKey;
 
@@ -79,7 +79,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 	private int itemIndex = -1;
 
 	// Width of the glyph being placed
-	private int charCount = 0;
+	private int charWidth = 0;
 	// Length of the transliterated text
 	private int textLength = 0;
 	/**
@@ -113,10 +113,10 @@ public class ComposeTarget extends Canvas implements CommandListener
 	public boolean compactLayout = false;
 	private boolean easyMode = false;
 
-	public ComposeTarget(Thaana owner,MainMenu editor)
+	public ComposeTarget(Thaana owner,MainMenu mainMenu)
 	{
 		this.owner = owner;
-		this.editor = editor;
+		this.mainMenu = mainMenu;
 
 		initLayout();
 
@@ -1312,7 +1312,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 			owner.phoneNumber = "";
 			if (c == replyCommand & label.equals("Reply"))
 			{
-				owner.phoneNumber = sendText;
+				owner.phoneNumber = messagePhone;
 				clearAll();
 				this.removeCommand(clearCommand);
 				this.addCommand(backCommand);
@@ -1389,7 +1389,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 
 		if (label.equals("Resend"))
 		{
-			owner.phoneNumber = sendText;
+			owner.phoneNumber = messagePhone;
 			owner.showSetup();
 		}
 		if (label.equals("Delete ALL"))
@@ -1399,16 +1399,16 @@ public class ComposeTarget extends Canvas implements CommandListener
 		}
 		if (label.equals("Save"))
 		{
-			editor.showDraftForm();
+			mainMenu.showDraftForm();
 		}
 
 		if (label.equals("Exit Editor"))
 		{
-			editor.onMenuSelect(1);
+			mainMenu.onMenuSelect(1);
 		}
 		if (label.equals("Back"))
 		{
-			editor.onMenuSelect(1);
+			mainMenu.onMenuSelect(1);
 		}
 		if (label.equals("Transliterate"))
 		{
@@ -1452,7 +1452,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 
 	/**
 	 * editorMode 0 installs the viewing set: Back, Edit and, unless messageType is 3, Forward plus
-	 * a reply command labelled "Resend" (type 1) or "Reply" (type 2). phone is kept in sendText
+	 * a reply command labelled "Resend" (type 1) or "Reply" (type 2). phone is kept in messagePhone
 	 * for those commands.
 	 */
 	public void configureCommands(String phone, int messageType, int editorMode)
@@ -1500,7 +1500,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 			this.addCommand(editCommand);
 		}
 
-		sendText = phone;
+		messagePhone = phone;
 		this.setCommandListener(this);
 
 		// The viewing mode shifts the buffer up one 24-px row.
@@ -1604,7 +1604,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 				getIdleTimer(ComposeTarget.this).cancel();
 				setIdleTimer(ComposeTarget.this, null);
 				getHeaderGraphics(ComposeTarget.this).setColor(0,0,0);
-				clearHeaderFor(ComposeTarget.this);
+				clearStatusBarFor(ComposeTarget.this);
 			}
 		};
 
@@ -1726,20 +1726,20 @@ public class ComposeTarget extends Canvas implements CommandListener
 		{
 			itemCount += 1;
 			itemIndex += 1;
-			charCount = 6;
+			charWidth = 6;
 			itemX[itemIndex] = cursorX;
 			itemY[itemIndex] = cursorY;
 			itemText[itemIndex] = key;
 
 			if (cursorY + 24 <= 300)
 			{
-				if ( cursorX - charCount < 0 )
+				if ( cursorX - charWidth < 0 )
 				{
     			cursorX = getWidth();
     			cursorY = cursorY + 24;
     		}
     		else
-    			cursorX = cursorX - charCount;
+    			cursorX = cursorX - charWidth;
 
     		if (cursorY + scrollOffset + 24 > getHeight())
     			scrollOffset = scrollOffset - 24;
@@ -1754,29 +1754,29 @@ public class ComposeTarget extends Canvas implements CommandListener
   		itemCount += 1;
   		itemIndex += 1;
   		wrapLine();
-  		charCount = indicatorImage.getWidth();
+  		charWidth = indicatorImage.getWidth();
 		itemX[itemIndex] = cursorX;
 		itemY[itemIndex] = cursorY;
   		itemText[itemIndex] = key;
-	  	charCount = indicatorImage.getWidth();
-	  	cursorX = itemX[itemIndex] - charCount;
+	  	charWidth = indicatorImage.getWidth();
+	  	cursorX = itemX[itemIndex] - charWidth;
 
     	// Digit and dot keys (sheet names ending in "E") get a 2 px gap, matching the English
     	// mode spacing in commitGlyph.
     	if (encodedKey.endsWith("E"))
     		cursorX -= 2;
 
-  		bufferGraphics.drawImage(indicatorImage,itemX[itemIndex] - charCount,itemY[itemIndex], Graphics.LEFT | Graphics.TOP);
+  		bufferGraphics.drawImage(indicatorImage,itemX[itemIndex] - charWidth,itemY[itemIndex], Graphics.LEFT | Graphics.TOP);
 	}
 	}
 
 	/**
-	 * This wraps to the right edge of the next row when the glyph of width charCount no longer
+	 * This wraps to the right edge of the next row when the glyph of width charWidth no longer
 	 * fits. It also scrolls up one row when the cursor row would fall below the screen.
 	 */
 	private void wrapLine()
 	{
-		if ( cursorX - charCount < 0 )
+		if ( cursorX - charWidth < 0 )
 		{
     		cursorX = getWidth() - 3;
     		if (cursorY + 24 <= 300)
@@ -1791,7 +1791,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 		itemCount += 1;
 		eraseCursor();
 		itemIndex += 1;
-		charCount = 5;
+		charWidth = 5;
   		itemX[itemIndex] = cursorX;
   		itemY[itemIndex] = cursorY;
   		itemText[itemIndex] = currentKey;
@@ -1800,13 +1800,13 @@ public class ComposeTarget extends Canvas implements CommandListener
   		lastKey = "0";
   		if (cursorY + 24 <= 350)
 	    {
-  			if ( cursorX - charCount < 0 )
+  			if ( cursorX - charWidth < 0 )
 	      {
     			cursorX = getWidth() - 3;
     			cursorY = cursorY + 24;
     		}
     		else
-    			cursorX = cursorX - charCount;
+    			cursorX = cursorX - charWidth;
 
     		if (cursorY + scrollOffset + 24 > getHeight())
     			scrollOffset = scrollOffset - 24;
@@ -1850,12 +1850,12 @@ public class ComposeTarget extends Canvas implements CommandListener
 		headerGraphics.fillRect(0,0,getWidth() - 8 - 20, 24);
 	}
 
-	public void clearSendText()
+	public void clearMessagePhone()
 	{
-		if (sendText.length() > 0)
+		if (messagePhone.length() > 0)
 		{
 			this.removeCommand(replyCommand);
-			sendText = "";
+			messagePhone = "";
 			owner.phoneNumber = "";
 		}
 		this.resetCommands();
@@ -2026,7 +2026,7 @@ public class ComposeTarget extends Canvas implements CommandListener
      * lastKeyCode 100 can never equal a real key code below 100, so the next key always starts a
      * new cycle.
      */
-    public void setPendingKey(String fileToLoad,int keyCode, String thisKey)
+    public void insertSymbol(String fileToLoad,int keyCode, String thisKey)
 	{
 		lastKeyCode = 100;
     	loadGlyph(fileToLoad);
@@ -2037,7 +2037,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 	/**
 	 * Turns currentKey into a glyph cropped from keyImage and draws it into the off-screen buffer.
 	 * The order matters: locateMapEntry must run against the sheet loaded for this key, and
-	 * charCount must be set before wrapLine reads it.
+	 * charWidth must be set before wrapLine reads it.
 	 */
 	private void commitGlyph(int keyCode)
 	{
@@ -2063,7 +2063,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 	    else
 		{
 			eraseCursor();
-			charCount = indicatorImage.getWidth();
+			charWidth = indicatorImage.getWidth();
       // newItem true appends a slot positioned at the wrapped cursor. newItem false rewrites the
       // current slot in place from its saved right edge, which is how repeated presses of one key
       // replace the previous choice.
@@ -2075,14 +2075,14 @@ public class ComposeTarget extends Canvas implements CommandListener
   			itemX[itemIndex] = cursorX;
   			itemY[itemIndex] = cursorY;
   			itemText[itemIndex] = currentKey;
-	  		cursorX = itemX[itemIndex] - charCount;
+	  		cursorX = itemX[itemIndex] - charWidth;
 		  }
 		  else
 		  {
 			itemText[itemIndex] = currentKey;
-			cursorX = itemX[itemIndex] - charCount;
+			cursorX = itemX[itemIndex] - charWidth;
 		  }
-   		  // In English mode, an extra 2 px gap follows each glyph. keyCode 100, which setPendingKey
+   		  // In English mode, an extra 2 px gap follows each glyph. keyCode 100, which insertSymbol
    		  // passes through, gets no gap.
    		  if (englishMode & keyCode != 100)
    			  cursorX -= 2;
@@ -2091,7 +2091,7 @@ public class ComposeTarget extends Canvas implements CommandListener
 		  // every row below it, is blanked before the glyph is drawn.
 		  bufferGraphics.fillRect(0,itemY[itemIndex],itemX[itemIndex],getHeight() - 1);
 		  bufferGraphics.setColor(0,0,0);
-  		  bufferGraphics.drawImage(indicatorImage,itemX[itemIndex] - charCount,itemY[itemIndex], Graphics.LEFT | Graphics.TOP);
+  		  bufferGraphics.drawImage(indicatorImage,itemX[itemIndex] - charWidth,itemY[itemIndex], Graphics.LEFT | Graphics.TOP);
   		  this.repaint();
 		}
 	}
@@ -2444,7 +2444,7 @@ public static Timer setIdleTimer(ComposeTarget owner, Timer t)
     	return owner.headerGraphics;
   	  }
 
-  public static void clearHeaderFor(ComposeTarget owner)
+  public static void clearStatusBarFor(ComposeTarget owner)
   	  {
     	owner.clearStatusBar();
   	  }

@@ -268,7 +268,7 @@ public class MainMenu extends List implements CommandListener {
         previousScreen = display.getCurrent();
         midlet.phoneNumber = "";
         editor.compactLayout = false;
-        editor.clearSendText();
+        editor.clearMessagePhone();
         editor.stopBlink();
         display.setCurrent(editor);
         editor.startBlink();

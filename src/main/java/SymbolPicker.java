@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Canvas that draws Symbol.png with a 16-pixel highlight over the selected cell. It inserts the
- * chosen symbol into the listener, then returns to it.
+ * chosen symbol into the editor, then returns to it.
  */
 public class SymbolPicker
         extends Canvas
         implements CommandListener {
 
     private Display display;
-    private ComposeTarget listener;
+    private ComposeTarget editor;
     private int row = 1;
     private int column = 1;
     private int originX;
@@ -31,19 +31,19 @@ public class SymbolPicker
             // Cell (5,6) triggers handleSpecialSymbol, so its "x" entry is never inserted.
             isSpecial = ((row == 5) & (column == 6));
             if (isSpecial) {
-                this.listener.addLineBreak();
+                this.editor.addLineBreak();
             } else {
-                this.listener.setPendingKey("sym", 100, this.symbols[row][column]);
+                this.editor.insertSymbol("sym", 100, this.symbols[row][column]);
             }
-            display.setCurrent(this.listener);
+            display.setCurrent(this.editor);
         } else if (label.equals("Exit")) {
-            display.setCurrent(this.listener);
+            display.setCurrent(this.editor);
         }
     }
 
-    public SymbolPicker(Display disp, ComposeTarget lstn) {
+    public SymbolPicker(Display disp, ComposeTarget editor) {
         this.display = disp;
-        this.listener = lstn;
+        this.editor = editor;
         // This canvas becomes the current screen as soon as it is built.
         display.setCurrent(this);
 
@@ -149,11 +149,11 @@ public class SymbolPicker
             boolean isSpecial = false;
             isSpecial = ((row == 5) & (column == 6));
             if (isSpecial) {
-                this.listener.addLineBreak();
+                this.editor.addLineBreak();
             } else {
-                this.listener.setPendingKey("sym", 100, this.symbols[row][column]);
+                this.editor.insertSymbol("sym", 100, this.symbols[row][column]);
             }
-            display.setCurrent(this.listener);
+            display.setCurrent(this.editor);
         } else {
             this.repaint();
         }
