@@ -194,7 +194,7 @@ public class MainMenu extends List implements CommandListener {
     /**
      * Returns the editor's current text, which is what gets stored as a draft.
      */
-    public String getUnsentCount() {
+    public String getUnsentText() {
         return editor.getText();
     }
 
@@ -322,7 +322,7 @@ public class MainMenu extends List implements CommandListener {
                 if(id == -1){
                 id = 1;
                 }
-                draftList.saveDraft(id,currentDate(),title, getUnsentCount() );
+                draftList.saveDraft(id,currentDate(),title, getUnsentText() );
                 // After saving, the form becomes a confirmation that offers only OK.
                 draftForm.removeCommand(saveCommand);
                 draftForm.removeCommand(draftBackCommand);
@@ -338,7 +338,7 @@ public class MainMenu extends List implements CommandListener {
             }
         }
         if(c == quitCommand) {
-            midlet.ExitApplication();
+            midlet.exitApplication();
         } else if (c == deleteAllCommand) {
             // Delete All acts only on Inbox, Drafts or Sent Items; for other items it is ignored.
             if((this.getSelectedIndex() == 1) | (this.getSelectedIndex() == 2) |

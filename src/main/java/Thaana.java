@@ -59,20 +59,20 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
     private String product;
     private String segmentInfo;
     private String smsPort;
-    public String[] smsPorts;
+    public String[] pushConnections;
     public String phoneNumber = "";
 
     public Message lastMessage;
     public Alert receivedAlert;
-    private MainMenu composer;
-    public Thread pollThread;
+    private MainMenu mainMenu;
+    public Thread receiveThread;
     private boolean introduceMode = false;
 
     public Thaana() {
         display = Display.getDisplay(this);
         readAppProperties();
         this.createReceivedAlert();
-        composer = new MainMenu(this, Display.getDisplay(this));
+        mainMenu = new MainMenu(this, Display.getDisplay(this));
     }
 
     private void createReceivedAlert() {
@@ -92,7 +92,7 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
      * Serves the cached JAD values for SMSPORT, PRODUCT and COMPANY only. Any other name,
      * DOWNLOADURL included, gives "".
      */
-    public String getMIDLetProperty(String propName) {
+    public String getMIDletProperty(String propName) {
         if (propName.equals("SMSPORT")) {
             return this.smsPort;
         }
@@ -105,7 +105,7 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
         return "";
     }
 
-    public MessageConnection getSMSConnecton() {
+    public MessageConnection getSmsConnection() {
         return smsConnection;
     }
 
@@ -200,7 +200,7 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
 
     public void startApp() {
         checkForMessages();
-        composer.onMenuSelect(0);
+        mainMenu.onMenuSelect(0);
     }
 
     /**
@@ -219,15 +219,15 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
             } catch (Exception e) {
             }
         }
-        smsPorts = PushRegistry.listConnections(true);
-        if (smsPorts.length > 0) {
+        pushConnections = PushRegistry.listConnections(true);
+        if (pushConnections.length > 0) {
             paused = false;
-            pollThread = new Thread(this);
-            pollThread.start();
+            receiveThread = new Thread(this);
+            receiveThread.start();
         }
     }
 
-    public void ExitApplication() {
+    public void exitApplication() {
         destroyApp(
                 true);
         notifyDestroyed();
@@ -254,7 +254,7 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
                     addressEnding = address.length();
                 }
                 phone = address.substring(6, addressEnding);
-                composer.saveInboxMessage(phone, text);
+                mainMenu.saveInboxMessage(phone, text);
                 receivedAlert.setString("You have new Thaana message(s) in your MailBox");
                 display.setCurrent(receivedAlert);
 
@@ -272,29 +272,29 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
         if (comm.getLabel().equals("OK")) {
             display.setCurrent(previousScreen);
         } else if (comm == exitCommand) {
-            ExitApplication();
+            exitApplication();
         } else if (comm == okCommand) {
-            composer.composeNew();
+            mainMenu.composeNew();
         } else if (comm == resultBackCommand) {
-            this.composer.onMenuSelect(0);
+            this.mainMenu.onMenuSelect(0);
         } else if (comm == cancelCommand) {
-            this.composer.onMenuSelect(0);
+            this.mainMenu.onMenuSelect(0);
         } else if (comm == backCommand) {
             // backCommand is shared by the setup form and the keypad help. Leaving help drops the
             // form so the next showKeypadHelp rebuilds it.
             if (introduceMode) {
-                composer.onMenuSelect(0);
+                mainMenu.onMenuSelect(0);
                 introduceMode = false;
             } else {
                 if (keypadHelpForm != null) {
                     keypadHelpForm = null;
                 }
-                composer.showEditor();
+                mainMenu.showEditor();
             }
         } else if (comm == sendCommand) {
             phoneNumber = phoneField.getString();
             if (isValidPhone(phoneNumber)) {
-                String unsentMsg = this.composer.getUnsentCount();
+                String unsentMsg = this.mainMenu.getUnsentText();
                 if (introduceMode) {
                     // In introduce mode the text sent is the DOWNLOADURL property, not the
                     // composed message.
@@ -379,9 +379,9 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
                                     " Thankyou for introducing your friend",
                                     true);
                         } else {
-                            // Uses the composer's unsent text as it is when the send finishes.
-                            composer.saveSentMessage(phoneNumber,
-                                    composer.getUnsentCount());
+                            // Uses the main menu's unsent text as it is when the send finishes.
+                            mainMenu.saveSentMessage(phoneNumber,
+                                    mainMenu.getUnsentText());
                             showSendResult(" Message sent successfully ("
                                     + segmentInfo + ")", true);
                         }
