@@ -327,13 +327,13 @@ public class ComposeTarget extends Canvas implements CommandListener
 				stepCycleBack();
 			}
 			else
-				keyCode = (int)'4';
+				keyCode = KEY_NUM4;
 			break;
 		case -4:
 			if (!easyMode)
 					keyCode = lastKeyCode;
 			else
-				keyCode = (int)'6';
+				keyCode = KEY_NUM6;
 					break;
 		}
 		// Accepts only key codes below 100: line break (-5), delete (-8) or a positive code. Once
@@ -404,12 +404,12 @@ public class ComposeTarget extends Canvas implements CommandListener
     	{
     	case KEY_NUM6:
 			//Right
-			keyCode = numberValue + (int)'0';
+			keyCode = numberValue + '0';
 			break;
     	case KEY_NUM4:
 			//Left, stepping back as the Left key does. At cycleIndex 0 (after 2, 8 or the idle
 			// timer) it stays 0, so 4 starts a new item as 6 does.
-			keyCode = numberValue + (int)'0';
+			keyCode = numberValue + '0';
 			if (cycleIndex != 0)
 				stepCycleBack();
 			break;
@@ -846,7 +846,6 @@ public class ComposeTarget extends Canvas implements CommandListener
 
 	private void handleThaanaKey(int keyCode)
 	{
-		String keyToken = "";
 		keyHandled = true;
 		stopIdleTimer();
 
@@ -1670,9 +1669,8 @@ public class ComposeTarget extends Canvas implements CommandListener
 	 */
 	public static final Image cropImage(Image source,int left, int top, int width, int height)
 	{
-    Image image = null;
     //Allocate buffer big enough for sprite
-    image = Image.createImage(width, height);
+    Image image = Image.createImage(width, height);
     //Set the graphics clip first then paint the whole chart.
     image.getGraphics().setClip(0,0, width, height);
     //draw Chart now and paint sprite at LHS of Image
@@ -1960,8 +1958,6 @@ public class ComposeTarget extends Canvas implements CommandListener
 	 */
 	private void drawSelection(String key)
 	{
-		int startIndex = (cycleIndex - 1) * 23;
-		int endIndex = cycleIndex * 23;
         headerGraphics.setColor(255,255,255);
 		headerGraphics.fillRect(0,0,getWidth() - 28,24);
 		if (keyImage != null)
@@ -2105,12 +2101,8 @@ public class ComposeTarget extends Canvas implements CommandListener
 	{
 		int t = 0;
 		String newText = "";
-		String key = "";
-		String lastToken = "";
 		while (itemText[t] != null)
 		{
-			key = "";
-
 			String token = itemText[t];
 			token = token.trim();
 			if (token.equals("LB"))
@@ -2133,7 +2125,6 @@ public class ComposeTarget extends Canvas implements CommandListener
 			           			else
 			           		  		newText = newText + token;
 			t++;
-			lastToken = token;
 	 	}
 	 	return newText;
 	}
@@ -2204,7 +2195,6 @@ public class ComposeTarget extends Canvas implements CommandListener
 		else
 		{
 			glyphX = 0;
-			glyphX = 0;
 		}
 	}
 
@@ -2220,7 +2210,6 @@ public class ComposeTarget extends Canvas implements CommandListener
 		eraseCursor();
 		String syllable = "";
 		String nextToken = "";
-		String lastToken = "";
 		int textIndex = 0;
 		String sylToken = "";
         ticker.setString(t);
@@ -2260,7 +2249,6 @@ public class ComposeTarget extends Canvas implements CommandListener
 		int mapIndex = 0;
 		int startIndex = 0;
 		int endIndex = 0;
-		endIndex = 0;
 		String keyIndex[] = new String[150];
 		// The trailing comma lets the loop take the last token. A leading empty token produces no
 		// item, because locateMapEntry rejects empty keys. Like typing, loading stops at 149
@@ -2283,8 +2271,6 @@ public class ComposeTarget extends Canvas implements CommandListener
 
 	public boolean isSymbol(String key)
 	{
-		String keyMap = "";
-
 		if (",ä,äl,äll,älla,ällah,C,CM,P,B,BD,.,?,_,=,<,>,BS,PN,[,],:),;),:@,:L,;L,(),-:,:-,0,1,2,3,4,5,6,7,8,9,0,+,#,$,%,&,*,(,),{,},?,.,,-,?,!,',@,:,;,/,.a,.b,.c,.d,.e,.f,.g,.h,.i,.j,.k,.l,.m,.n,.o,.p,.q,.r,.s,.t,.u,.v,.w,.x,.y,.z,.A,.B,.C,.D,.E,.F,.G,.H,.I,.J,.K,.L,.M,.N,.O,.P,.Q,.R,.S,.T,.U,.V,.W,.X,.Y,.Z,". indexOf("," + key + ",") >= 0)
 			return true;
 		else
@@ -2300,8 +2286,6 @@ public class ComposeTarget extends Canvas implements CommandListener
 	private String toKeyToken(String keyValue)
 	{
 
-		String lastToken = "";
-		String keyMap = "";
 		String keyToken = "";
 		if (keyValue.equals(" "))
 			keyToken = "SP";
