@@ -294,7 +294,7 @@ public class InboxList extends List implements CommandListener {
         } else if (c== forwardCommand | c == editCommand) {
            openSelected(1);
         } else if (c == deleteCommand) {
-            if((SmsRecord)messages.elementAt(selected) != null){
+            if(messages.elementAt(selected) != null){
                 mainMenu.showScreen(deleteConfirm);
             }
         } else if(c == cancelCommand) {

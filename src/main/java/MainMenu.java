@@ -213,7 +213,7 @@ public class MainMenu extends List implements CommandListener {
         if(id ==-1){ // first record
             id = 1;
         }
-        sentList.addMessage(id,currentDate().toString(),recipient, message);
+        sentList.addMessage(id,currentDate(),recipient, message);
     }
 
     /**
@@ -228,7 +228,6 @@ public class MainMenu extends List implements CommandListener {
             editor.compactLayout = true;
         }
         editor.stopBlink();
-        int action = 0;
         if(mode ==2) {
             midlet.phoneNumber = recipient;
         } else {

@@ -295,7 +295,7 @@ public class MessageStore {
         DataOutputStream dos = null;
         boolean exitLoop = false, validID;
         int recordCount = 0, index = 0, id = -1;
-        byte[] storedId = null, updatedRecord = null;
+        byte[] data = null, updatedRecord = null;
         ByteArrayInputStream bis = null;
         DataInputStream dis = null;
         try {
@@ -312,13 +312,13 @@ public class MessageStore {
                 validID = true;
                 try {
                     /*get the record with this index, if it exists, whatever its length*/
-                    storedId = recordStore.getRecord(index);
+                    data = recordStore.getRecord(index);
                 } catch (RecordStoreException ex) {
                     validID = false;
                 }
                 if (validID) {
                     recordCount++;
-                    bis = new ByteArrayInputStream(storedId);
+                    bis = new ByteArrayInputStream(data);
                     dis = new DataInputStream(bis);
                     // This first int is the id written by the add methods, not the RMS record ID
                     // held in index.

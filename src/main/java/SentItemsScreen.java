@@ -164,7 +164,7 @@ public class SentItemsScreen extends List implements CommandListener {
     
     private void openSelected(int action) {
         SentMessage m = null;
-        int offset = 0, index = 0;
+        int index = 0;
         // Map the list position back to the store order (list is reversed)
         if (messages.size() > 1) {
             // The list is reversed, so the store index is (size - 1) - selected; with 3 messages,
@@ -181,7 +181,7 @@ public class SentItemsScreen extends List implements CommandListener {
     }
     
     public void commandAction(Command command, Displayable screen) {
-        int offset = 0, index = 0;
+        int index = 0;
         if (messages.size() > 1) {
             // The same reversed index is computed before branching, so Details, Delete and OK all
             // act on the highlighted row.

@@ -27,9 +27,8 @@ public class SymbolPicker
     public void commandAction(Command comm, Displayable disp) {
         String label = comm.getLabel();
         if (label.equals("Use")) {
-            boolean isSpecial = false;
-            // Cell (5,6) triggers handleSpecialSymbol, so its "x" entry is never inserted.
-            isSpecial = ((row == 5) & (column == 6));
+            // Cell (5,6) inserts a line break, so its "x" entry is never inserted.
+            boolean isSpecial = ((row == 5) & (column == 6));
             if (isSpecial) {
                 this.editor.addLineBreak();
             } else {
@@ -146,8 +145,7 @@ public class SymbolPicker
         }
         // Does the same as the Use command.
         if (keyCode == -5) {
-            boolean isSpecial = false;
-            isSpecial = ((row == 5) & (column == 6));
+            boolean isSpecial = ((row == 5) & (column == 6));
             if (isSpecial) {
                 this.editor.addLineBreak();
             } else {

@@ -154,7 +154,6 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
             smsConnection.close();
         } catch (Exception e) {
         }
-        ;
         // Cleared, so that startApp's checkForMessages opens the connection again on resume.
         smsConnection = null;
         // The OK command returns to this screen.
@@ -170,7 +169,6 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
             smsConnection.close();
         } catch (Exception e) {
         }
-        ;
     }
 
     public void showKeypadHelp() {
@@ -209,8 +207,7 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
      * pending.
      */
     public void checkForMessages() {
-        String smsAddress = null;
-        smsAddress = "sms://:" + this.smsPort;
+        String smsAddress = "sms://:" + this.smsPort;
 
         if (smsConnection == null) {
             try {
@@ -262,11 +259,9 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
 
         } catch (IOException ex) {
         }
-        ;
     }
 
     public void commandAction(Command comm, Displayable disp) {
-        int next = -1;
         // This label is matched before the identity checks below, so every command labelled "OK"
         // lands here.
         if (comm.getLabel().equals("OK")) {
