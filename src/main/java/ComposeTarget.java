@@ -1680,23 +1680,23 @@ public class ComposeTarget extends Canvas implements CommandListener
 	}
 
 	/**
-	 * Items must be null-terminated. During loading, both maps are searched, with the Thaana copy
+	 * items must be null-terminated. During loading, both maps are searched, with the Thaana copy
 	 * winning for entries they share. The map for the current mode is restored afterwards.
 	 */
-	public void loadItems(String[] Items)
+	public void loadItems(String[] items)
 	{
 		int s = 0;
 		itemCount = 0;
 		itemIndex = -1;
 		activeMap = thaanaMap + englishMap;
 
-		while (Items[s] != null)
+		while (items[s] != null)
 		{
-			if (Items[s].equals("LB"))
+			if (items[s].equals("LB"))
 			    addLineBreak();
 		    else
-			        addItem(Items[s]);
-		    currentKey = Items[s];
+			        addItem(items[s]);
+		    currentKey = items[s];
 		    s++;
 		}
 		if (englishMode)
