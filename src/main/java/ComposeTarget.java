@@ -1877,12 +1877,10 @@ public class ComposeTarget extends Canvas implements CommandListener
 		else
 			scrollOffset = 0;
 
-		createImages();
 		clearHeader();
 
 		indicatorImage = null;
 		charImage = null;
-		itemCount = 0;
 		updateModeImage();
    		this.repaint();
 		setTickerText("");

@@ -138,7 +138,6 @@ public class Thaana extends MIDlet implements CommandListener, Runnable,
                 setupForm.addCommand(backCommand);
                 setupForm.setCommandListener(this);
                 setupForm.addCommand(sendCommand);
-                setupForm.setCommandListener(this);
             } catch (Exception ex) {
                 setupForm.append(ex.getMessage());
             }
