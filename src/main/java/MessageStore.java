@@ -352,11 +352,6 @@ public class MessageStore {
                         } catch (IOException ex) {
                         }
                     }
-                    if (!exitLoop) {
-                        if (recordCount >= numRecords) {
-                            exitLoop = true;
-                        }
-                    }
                 }
                 if (!exitLoop) {
                     ++index;
@@ -426,12 +421,6 @@ public class MessageStore {
                     if (recID == id) {
                         recordStore.deleteRecord(index);
                         exitLoop = true;
-                    }
-                    if (!exitLoop) //if specific id not found   then
-                    {
-                        if (recordCount >= numRecords) {
-                            exitLoop = true;
-                        }
                     }
                 }
                 if (!exitLoop) {
